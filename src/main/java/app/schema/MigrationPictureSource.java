@@ -1,0 +1,38 @@
+package app.schema;
+
+import com.altatix.client.migration.MigrationPicture;
+import com.altatix.client.response.DatabaseDiagram;
+import com.altatix.client.response.DatabaseRoot;
+
+import java.util.List;
+
+import kotlin.coroutines.Continuation;
+
+/**
+ * Supplies the database diagram data and the {@link MigrationPicture} of a root.
+ */
+public interface MigrationPictureSource {
+
+  /** Lists every database root the service currently exposes. */
+  Object listDatabaseRoots(Continuation<? super List<DatabaseRoot>> continuation);
+
+  /** The structured database layout parsed from one root. */
+  Object getDatabaseDiagram(String name, Continuation<? super DatabaseDiagram> continuation);
+
+  /** The database diagram of one root as text. */
+  Object getRawDatabaseDiagram(String name, Continuation<? super String> continuation);
+
+  /** The migration picture of one root; yields nothing unless overridden. */
+  default Object getMigrationPicture(String root, String name, Continuation<? super MigrationPicture> continuation) {
+    // Implementations that don't override this fall through to the static helper and so get no
+    // picture.
+    return migrationPictureOf(this, root, name, continuation);
+  }
+
+  static Object migrationPictureOf(MigrationPictureSource self, String root, String name,
+                                   Continuation<? super MigrationPicture> continuation) {
+    // Null is not the coroutine suspension marker, so the call completes at once with a null
+    // picture and the continuation is never resumed.
+    return null;
+  }
+}

@@ -1,0 +1,58 @@
+package app.schema
+
+import com.altatix.client.Json
+import tools.jackson.databind.JsonNode
+import java.io.IOException
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import java.time.Duration
+
+private const val BASE = "https://registry.terraform.io/v1/modules"
+
+/**
+ * The connect timeout is 8 seconds, while each request is allowed 20 seconds overall.
+ */
+private val httpClient: HttpClient = HttpClient.newBuilder()
+    .connectTimeout(Duration.ofSeconds(8))
+    .build()
+
+/**
+ * Laedt JSON aus der oeffentlichen Terraform Registry API unterhalb von `/v1/modules`.
+ *
+ * @throws RegistryException wenn die Registry nicht erreichbar ist oder nicht mit HTTP 200 antwortet.
+ */
+fun fetchJson(path: String): JsonNode = sendRequest(path)
+
+private fun sendRequest(path: String): JsonNode {
+    // The path is appended to the base URL as it is, so it must start with '/'.
+    val request = HttpRequest.newBuilder(URI.create("$BASE$path"))
+        .timeout(Duration.ofSeconds(20))
+        .header("Accept", "application/json")
+        .GET()
+        .build()
+    return try {
+        val response = httpClient.send(request, HttpResponse.BodyHandlers.ofInputStream())
+        // The body stream is closed on every status, including those that throw.
+        response.body().use { stream ->
+            when (response.statusCode()) {
+                200 -> Json.mapper.readTree(stream)
+                404 -> throw RegistryException(
+                    404, "The Terraform Registry has no documentation at this address or version."
+                )
+                // Every status other than 200, 404 and 429 is reported as 502, with the real code
+                // kept in the message.
+                429 -> throw RegistryException(429, "The Terraform Registry is busy. Try again in a moment.")
+                else -> throw RegistryException(
+                    502, "The Terraform Registry returned HTTP ${response.statusCode()}."
+                )
+            }
+        }
+    } catch (ex: IOException) {
+        // Network failures are also reported as 502, but the underlying exception is not attached.
+        throw RegistryException(
+            502, "Could not reach the Terraform Registry. Check your connection and try again."
+        )
+    }
+}

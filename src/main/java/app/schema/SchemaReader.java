@@ -1,0 +1,20 @@
+package app.schema;
+
+import java.util.List;
+
+import kotlin.coroutines.Continuation;
+
+/**
+ * Supplies schema names and the schema source behind them.
+ */
+public interface SchemaReader {
+
+  /** Lists every schema name the reader knows about. */
+  Object listSchemaNames(Continuation<? super List<String>> continuation);
+
+  /** Fetches the raw schema source for one name. */
+  Object readSchema(String name, Continuation<? super String> continuation);
+
+  /** Resolves the given names into one schema source. */
+  Object resolveSchema(List<String> names, Continuation<? super String> continuation);
+}
