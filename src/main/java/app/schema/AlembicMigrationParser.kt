@@ -50,10 +50,10 @@ class AlembicMigrationParser : MigrationNodeBuilder {
             ?.firstOrNull(String::isNotEmpty)
             ?: module.moduleName.substringAfterLast('/').removeSuffix(".py")
 
-        // Order is the end byte of upgrade(), or of the `revision` assignment when there is no
+        // The line is the end line of upgrade(), or of the `revision` assignment when there is no
         // upgrade(). getValue throws if that assignment is absent.
-        val byteEnd = upgradeFn?.endByte()
-            ?: assignmentsByName.getValue(REVISION_ASSIGNMENT).endByte
+        val endLine = upgradeFn?.endLine()
+            ?: assignmentsByName.getValue(REVISION_ASSIGNMENT).endLine
         val downRevision = readStringList(module, assignmentsByName[DOWN_REVISION_ASSIGNMENT]?.value)
         val dependsOn = readStringList(module, assignmentsByName[DEPENDS_ON_ASSIGNMENT]?.value)
         val operations = upgradeFn?.let { AlembicOperationParser.extractOperations(module, it) }
@@ -61,13 +61,13 @@ class AlembicMigrationParser : MigrationNodeBuilder {
 
         return MigrationNode(
             tool = tool,
-            tableName = packagePath,
-            packageName = packagePath,
-            revision = revision,
-            filePath = module.moduleName,
-            order = byteEnd,
-            migrationName = migrationName,
-            prevRevisions = downRevision,
+            history = packagePath,
+            dir = packagePath,
+            id = revision,
+            file = module.moduleName,
+            line = endLine,
+            label = migrationName,
+            parents = downRevision,
             dependsOn = dependsOn,
             operations = operations
         )

@@ -46,6 +46,9 @@ object ClassKindDetector {
      */
     fun isAbstractKind(kind: String): Boolean = kind == "interface" || kind == "abstract"
 
+    /** Interfaces and abstract classes lead the box list, as the tops of their hierarchies. */
+    fun isLeadingKind(kind: String): Boolean = isAbstractKind(kind)
+
     /**
      * Words are runs of letters and underscores, so digits split them, and matching is
      * case-sensitive.

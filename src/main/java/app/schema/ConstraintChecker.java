@@ -29,17 +29,17 @@ public interface ConstraintChecker {
   /**
    * Decides whether one module passes the constraints for a set of names.
    */
-  boolean isAllowed(PyModule pyModule, ConstraintContext api, Set<String> apiNode);
+  boolean isAllowed(PyModule pyModule, SyntaxNode api, Set<String> apiNode);
 
   /**
    * Decides whether one module passes the constraints for one target name.
    */
-  boolean isAllowedFor(PyModule pyModule, ConstraintContext api, String targetName);
+  boolean isAllowedFor(PyModule pyModule, SyntaxNode api, String targetName);
 
   /**
    * Decides whether one module is readable in the given context.
    */
-  boolean isReadable(PyModule pyModule, ConstraintContext api);
+  boolean isReadable(PyModule pyModule, SyntaxNode api);
 
   /**
    * Normalizes a name before it is matched.

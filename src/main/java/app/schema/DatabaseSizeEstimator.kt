@@ -21,7 +21,7 @@ class DatabaseSizeEstimator(
         migrations.values.forEach { module ->
             bytes += module.histories.sumOf { history ->
                 history.migrations.sumOf { migration ->
-                    128L + 2L * (migration.id.length + migration.file.length + migration.label.length) + migration.operations.sumOf { op -> 64L + 2L * op.text.length }
+                    128L + 2L * (migration.id.length + migration.file.length + migration.label.length) + migration.operations.sumOf { op -> 64L + 2L * op.description.length }
                 }
             }
         }

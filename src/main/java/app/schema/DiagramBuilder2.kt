@@ -37,7 +37,7 @@ class DiagramBuilder2(
      */
     fun build(title: String, focus: String? = null, limit: Int = 80, depth: Int = 0): ClassDiagram {
         val classSymbols = sources
-            .flatMap { source -> source.symbols.filter { !it.callable && it.kind in ClassKinds.classKeywords } }
+            .flatMap { source -> source.symbols.filter { !it.callable && it.kind in ClassKindDetector.CLASS_KEYWORDS } }
         val classBoxes = mutableMapOf<String, ClassBox>()
         for (symbol in classSymbols) {
             val source = sources.first { it.path == symbol.path }
@@ -46,7 +46,7 @@ class DiagramBuilder2(
 
         val rel = mutableListOf<ClassRelation>()
         for (source in sources) {
-            val classesInFile = source.symbols.filter { !it.callable && it.kind in ClassKinds.classKeywords }
+            val classesInFile = source.symbols.filter { !it.callable && it.kind in ClassKindDetector.CLASS_KEYWORDS }
             val testRefs = source.ownTypeRefs.map { it to true }
             val allRefs = source.typeRefs.map { it to false } + testRefs
             for ((ref, fromFile) in allRefs) {
@@ -80,8 +80,8 @@ class DiagramBuilder2(
                 var verb = kindName
                 // A class extending an interface is shown as implementing it. An interface
                 // extending an interface stays "extends".
-                if (verb == "extends" && ClassKinds.isInterface(target.kind) &&
-                    !ClassKinds.isInterface(classBoxes.getValue(owner.id).kind)
+                if (verb == "extends" && ClassKindDetector.isInterface(target.kind) &&
+                    !ClassKindDetector.isInterface(classBoxes.getValue(owner.id).kind)
                 ) {
                     verb = "implements"
                 }
@@ -94,14 +94,14 @@ class DiagramBuilder2(
         // Reduce to one edge per ordered pair: the kind earliest in relationKindOrder wins, then
         // the lowest line. A kind missing from the order gets index -1 and sorts first.
         val relationships = unique.groupBy { it.from to it.to }.values
-            .map { seq -> seq.minWith(compareBy({ ClassKinds.relationKindOrder.indexOf(it.kind) }, { it.line })) }
+            .map { seq -> seq.minWith(compareBy({ ClassKindDetector.RELATION_WORDS.indexOf(it.kind) }, { it.line })) }
 
         val keep = selectClasses(classBoxes, relationships, focus, limit)
         val classes = classBoxes.values
             .filter { it.id in keep }
             .sortedWith(
                 compareBy(
-                    { !ClassKinds.isLeadingKind(it.kind) },
+                    { !ClassKindDetector.isLeadingKind(it.kind) },
                     { it.external },
                     { it.file },
                     { it.line },
@@ -184,7 +184,7 @@ class DiagramBuilder2(
     }
 
     private fun toClassBox(symbol: ParsedSymbol, source: ParsedSource): ClassBox {
-        val kind = ClassKinds.inferKind(symbol.kind, symbol.signature)
+        val kind = ClassKindDetector.inferKind(symbol.kind, symbol.signature)
         val members = source.symbols
             .filter {
                 // Go methods are declared outside the type body, so only the owner name is checked
@@ -196,7 +196,7 @@ class DiagramBuilder2(
             }
             .sortedWith(compareBy({ it.kind != "constructor" }, { it.startLine }))
             .map { member ->
-                val classAbstract = ClassKinds.isInterface(kind) || member.signature.split(' ').contains("abstract")
+                val classAbstract = ClassKindDetector.isInterface(kind) || member.signature.split(' ').contains("abstract")
                 ClassMember(
                     id = member.name,
                     signature = SignatureParser.extractName(member.signature, member.name),

@@ -153,7 +153,7 @@ class DiagramBuilder3(
                     if (node.kind == "module" && ref.attribute in metaArgumentKeys) return@forEach
                     resolveRef(node.scope, ref).forEach { target ->
                         if (target == node.address) return@forEach
-                        nodes[target]?.takeIf { it.service.container }?.let {
+                        nodes[target]?.takeIf { it.service.networkOnly }?.let {
                             // The ref counts as network wiring when either its attribute or its
                             // inner key is a network key. Case is ignored.
                             val networkish = ref.attribute.lowercase() in NETWORK_KEYS ||
@@ -167,7 +167,7 @@ class DiagramBuilder3(
             }
 
             // Containers that host at least one node are drawn as network groups, not as nodes.
-            val networkAddresses = nodes.values.filter { it.service.container }.map { it.address }.toSet()
+            val networkAddresses = nodes.values.filter { it.service.networkOnly }.map { it.address }.toSet()
             // Only containers that are the chosen host of some node become groups. A container
             // that hosts nothing stays a plain node.
             val groupNodes = nodes.keys.mapNotNull { hosts.representative(it) }
@@ -183,7 +183,7 @@ class DiagramBuilder3(
                     node.address, node.kind, node.type, node.block.name, node.service.provider,
                     node.service.name, node.service.category, node.service.minor, parent,
                     node.block.repeat, collectAttributes(node.block), node.block.file, node.block.line,
-                    node.block.endLine, node.service.icon, registryRefs[node.address],
+                    node.block.endLine, node.service.alias, registryRefs[node.address],
                 )
             }
             // Module group ids are their addresses, so edges into an expanded module survive.
@@ -277,7 +277,7 @@ class DiagramBuilder3(
                             ?: locked?.dir?.takeIf { it in blocksByDir }
                         val address = "${scope.prefix}module.${block.name}"
                         val registrySource = source.removePrefix("registry.terraform.io/")
-                        if (TerraformRegistry.modulePattern.matches(registrySource)) {
+                        if (TerraformRegistry.addressPattern.matches(registrySource)) {
                             // The locked version is reported only when the lock entry is for this
                             // same registry module.
                             val selectedVersion = locked
@@ -426,7 +426,7 @@ class DiagramBuilder3(
             out[id] = InfraGroup(
                 id = id, role = "network", label = "${node.service.name} · ${node.block.name}",
                 parent = parent, service = node.service.name, provider = node.service.provider,
-                file = node.block.file, line = node.block.line, endLine = node.block.endLine, iconKey = node.service.icon,
+                file = node.block.file, line = node.block.line, endLine = node.block.endLine, iconKey = node.service.alias,
             )
             return id
         }

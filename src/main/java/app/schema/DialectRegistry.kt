@@ -34,7 +34,7 @@ object DialectRegistry {
     private val sqlServer = RewriteRule(
         label = "SQL Server",
         matchesRegex = Regex("""\bidentity\b|nvarchar|\[dbo]\.|^go\s*$|top\s*\("""),
-        configure = { it.withSquareBracketQuotation(true) }
+        transform = { it.withSquareBracketQuotation(true) }
     )
 
     private val oracle = RewriteRule(

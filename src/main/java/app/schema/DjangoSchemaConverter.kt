@@ -1,5 +1,6 @@
 package app.schema
 
+import app.schema.ReferenceResolver.ApiBinding
 import com.altatix.diagram.schema.python.model.ModelColumn
 import com.altatix.diagram.schema.python.model.ModelReference
 import com.altatix.diagram.schema.python.model.ModelTable
@@ -16,7 +17,7 @@ class DjangoSchemaConverter : ModelTableBuilder {
 
     override fun buildModelTables(modules: List<PyModule>): List<ModelTable> {
         val resolver = ReferenceResolver(modules)
-        val allModels = resolver.allClasses()
+        val allModels = resolver.bindings
             .filter { binding ->
                 resolver.anyApiMatches(binding) { module, node ->
                     baseModelNames.any { module.refersTo(node, "django", it) }
@@ -43,7 +44,7 @@ class DjangoSchemaConverter : ModelTableBuilder {
         // built-in auth_user table is used.
         val userTargetFallback: ModelTarget =
             customUserModel?.let {
-                ModelTarget.Class(it.file.className, appLabelOf(it, metaCache.getValue(it)))
+                ModelTarget.Class(it.file.name, appLabelOf(it, metaCache.getValue(it)))
             } ?: ModelTarget.Table("auth_user")
 
         val tables = mutableListOf<ModelTable>()
@@ -53,7 +54,7 @@ class DjangoSchemaConverter : ModelTableBuilder {
             val appLabel = appLabelOf(model, meta)
             // For example, app label "shop" and class Order give "shop_order" unless Meta.db_table
             // is set.
-            val tableName = meta.dbTable ?: "${appLabel}_${model.file.className.lowercase()}"
+            val tableName = meta.dbTable ?: "${appLabel}_${model.file.name.lowercase()}"
             val hierarchy = resolver.transitiveImports(model)
             // The first concrete model in the hierarchy is treated as the multi-table parent; null
             // means no parent table.
@@ -74,7 +75,7 @@ class DjangoSchemaConverter : ModelTableBuilder {
             val seenFields = HashSet<String>()
 
             for (binding in classesToScan) {
-                for (fieldNode in binding.file.classBody) {
+                for (fieldNode in binding.file.body) {
                     val assignment = PythonSyntaxHelper.parseAssignment(binding.module.tree, fieldNode) ?: continue
                     val call = assignment.value ?: continue
                     if (call.nodeType != "call") continue
@@ -84,7 +85,7 @@ class DjangoSchemaConverter : ModelTableBuilder {
                     // wins.
                     if (!seenFields.add(assignment.name)) continue
 
-                    val field = FieldDef(binding.module, assignment.name, fieldType, call, assignment.endByte)
+                    val field = FieldDef(binding.module, assignment.name, fieldType, call, assignment.endLine)
                     when {
                         fieldType == "ManyToManyField" -> {
                             // An explicit through= names its own model class, which is scanned as
@@ -100,9 +101,9 @@ class DjangoSchemaConverter : ModelTableBuilder {
                             columns += ModelColumn(columnName, fieldType, nullable = field.isNullable, primaryKey = field.isPrimaryKey, default = field.defaultValue)
                             references +=
                                 ModelReference(
-                                    sourceColumn = columnName,
+                                    column = columnName,
                                     target = resolveTarget(model, appLabel, field, userTargetFallback),
-                                    position = assignment.endByte,
+                                    line = assignment.endLine,
                                 )
                         }
                         else -> {
@@ -117,14 +118,14 @@ class DjangoSchemaConverter : ModelTableBuilder {
             // go to index 0, so the key is listed first.
             if (immediateBase != null) {
                 // Multi-table inheritance: the child's primary key points at the parent's row.
-                val pkColumnName = "${immediateBase.file.className.lowercase()}_ptr_id"
+                val pkColumnName = "${immediateBase.file.name.lowercase()}_ptr_id"
                 columns.add(0, ModelColumn(pkColumnName, "OneToOneField", nullable = false, primaryKey = true))
                 references.add(
                     0,
                     ModelReference(
-                        sourceColumn = pkColumnName,
-                        target = ModelTarget.Class(immediateBase.file.className, appLabelOf(immediateBase, metaCache.getValue(immediateBase))),
-                        position = model.file.startByte,
+                        column = pkColumnName,
+                        target = ModelTarget.Class(immediateBase.file.name, appLabelOf(immediateBase, metaCache.getValue(immediateBase))),
+                        line = model.file.startLine,
                     ),
                 )
             } else if (columns.none { it.primaryKey }) {
@@ -134,14 +135,14 @@ class DjangoSchemaConverter : ModelTableBuilder {
 
             tables += ModelTable(
                 framework = framework,
-                tableName = tableName,
-                className = model.file.className,
+                name = tableName,
+                model = model.file.name,
                 columns = columns,
                 references = references,
-                sourceFilePath = model.module.moduleName,
-                sourceStartByte = model.file.startByte,
-                sourceEndByte = model.file.endByte,
-                appLabel = appLabel,
+                file = model.module.moduleName,
+                line = model.file.startLine,
+                endLine = model.file.endLine,
+                app = appLabel,
             )
             // Through tables are added right after their owning table.
             tables += throughTables
@@ -153,10 +154,10 @@ class DjangoSchemaConverter : ModelTableBuilder {
         val node: PyModule,
         val fieldName: String,
         private val typeName: String,
-        val callNode: PyNode,
+        val callNode: SyntaxNode,
         val position: Int,
     ) {
-        val options: Map<String, PyNode> = PythonSyntaxHelper.getKeywordArguments(node.tree, callNode)
+        val options: Map<String, SyntaxNode> = PythonSyntaxHelper.getKeywordArguments(node.tree, callNode)
         /**
          * Only a literal that parses as true counts. A missing or unparsable null= means not
          * nullable.
@@ -171,7 +172,7 @@ class DjangoSchemaConverter : ModelTableBuilder {
         /**
          * The first positional argument wins over to=.
          */
-        val relationTarget: PyNode? get() = PythonSyntaxHelper.getPositionalArguments(callNode).firstOrNull()
+        val relationTarget: SyntaxNode? get() = PythonSyntaxHelper.getPositionalArguments(callNode).firstOrNull()
             ?: options["to"]
         fun dbColumn(default: String): String = PythonSyntaxHelper.extractStringValue(node.tree, options["db_column"]) ?: default
     }
@@ -185,7 +186,7 @@ class DjangoSchemaConverter : ModelTableBuilder {
 
     private fun readModelMeta(binding: ApiBinding): ModelMeta {
         val tree = binding.module.tree
-        val metaItems = binding.file.innerClassBody(tree, "Meta")
+        val metaItems = binding.file.getClassBody(tree, "Meta")
             .mapNotNull { PythonSyntaxHelper.parseAssignment(tree, it) }
             .associateBy { it.name }
         return ModelMeta(
@@ -206,7 +207,7 @@ class DjangoSchemaConverter : ModelTableBuilder {
             return when {
                 // "shop.Order" becomes class Order with app label "shop". A plain name keeps no
                 // app label.
-                name == "self" -> ModelTarget.Class(binding.file.className, appLabel)
+                name == "self" -> ModelTarget.Class(binding.file.name, appLabel)
                 "." in name -> ModelTarget.Class(name.substringAfterLast('.'), name.substringBeforeLast('.'))
                 else -> ModelTarget.Class(name)
             }
@@ -228,7 +229,7 @@ class DjangoSchemaConverter : ModelTableBuilder {
         ownerTarget: ModelTarget,
     ): ModelTable {
         val target = resolveTarget(binding, appLabel, field, ownerTarget)
-        val ownerName = binding.file.className.lowercase()
+        val ownerName = binding.file.name.lowercase()
         // A table target keeps only the text after its last underscore, so auth_user becomes
         // "user".
         val relatedName = when (target) {
@@ -244,22 +245,22 @@ class DjangoSchemaConverter : ModelTableBuilder {
             ?: "${ownerTable}_${field.fieldName}"
         return ModelTable(
             framework = framework,
-            tableName = tableName,
-            className = null,
+            name = tableName,
+            model = null,
             columns = listOf(
                 ModelColumn("id", "AutoField", nullable = false, primaryKey = true),
                 ModelColumn(fromCol, "ForeignKey", nullable = false, primaryKey = false),
                 ModelColumn(toCol, "ForeignKey", nullable = false, primaryKey = false),
             ),
             references = listOf(
-                ModelReference(fromCol, ModelTarget.Class(binding.file.className, appLabel), field.position),
+                ModelReference(fromCol, ModelTarget.Class(binding.file.name, appLabel), field.position),
                 ModelReference(toCol, target, field.position),
             ),
-            sourceFilePath = field.node.moduleName,
-            sourceStartByte = field.position,
-            sourceEndByte = field.callNode.endByte,
-            appLabel = appLabel,
-            isAutoCreated = true,
+            file = field.node.moduleName,
+            line = field.position,
+            endLine = field.callNode.endLine,
+            app = appLabel,
+            implicit = true,
         )
     }
 

@@ -3,7 +3,7 @@ package app.schema
 /**
  * Helpers for reading Python AST nodes into the simpler values the parsers need.
  */
-object ExprParser {
+object PythonSyntaxHelper {
     /**
      * These kinds are excluded from positional arguments, so `*args` and `**kw` are never counted.
      */
@@ -87,7 +87,7 @@ object ExprParser {
                 } else {
                     node.children()
                         .firstOrNull { it.kind() == "type_parameter" }
-                        ?.children()
+                        ?.namedChildren()
                         ?.filter { !it.isExtra }
                         ?: emptyList()
                 }
@@ -96,7 +96,7 @@ object ExprParser {
                 val operands = if (node.kind() == "binary_operator") {
                     listOfNotNull(node.childByField("left"), node.childByField("right"))
                 } else {
-                    node.children().filter { !it.isExtra }
+                    node.namedChildren().filter { !it.isExtra }
                 }
                 val nonNoneOperands = operands.filter { !isNoneType(it) }
                 // Unwraps only when at least one None was removed and something else remains;
@@ -173,7 +173,7 @@ object ExprParser {
         val name: String,
         val type: SyntaxNode?,
         val value: SyntaxNode?,
-        val endByte: Int,
+        val endLine: Int,
     )
 
     /**
@@ -190,7 +190,7 @@ object ExprParser {
          * An annotation wrapped in a `type` node is reduced to the expression inside it.
          */
         val typeNode = node.childByField("type")?.let { if (it.kind() == "type") it.firstChild() else it }
-        return Assignment(source.text(left), typeNode, node.childByField("right"), node.endByte())
+        return Assignment(source.text(left), typeNode, node.childByField("right"), node.endLine())
     }
 
     /** `name=value` arguments of a call, as a map keyed by argument name. */
@@ -211,7 +211,7 @@ object ExprParser {
     /** Plain positional arguments of a call (empty if it has no argument list). */
     fun getPositionalArguments(node: SyntaxNode): List<SyntaxNode> =
         node.childByField("arguments")
-            ?.children()
+            ?.namedChildren()
             ?.filter { !it.isExtra && it.kind() !in argumentTypes }
             ?: emptyList()
 

@@ -1,15 +1,15 @@
 package app.schema
 
 class FlaskSqlAlchemyDetector : ConstraintChecker {
-    override val framework = "Flask-SQLAlchemy"
+    override fun getFramework() = "Flask-SQLAlchemy"
 
     /**
      * Gives every name bound to a SQLAlchemy() instance, directly or through imports, the alias
      * "flask_sqlalchemy.SQLAlchemy()", which isAllowed and isReadable resolve against.
      */
-    override fun filterNodes(nodes: List<Module>): List<Module> {
+    override fun filterNodes(nodes: List<PyModule>): List<PyModule> {
         val seedRelations = HashSet<Pair<String, String>>()
-        val discoveredBindings = HashMap<Module, MutableSet<String>>()
+        val discoveredBindings = HashMap<PyModule, MutableSet<String>>()
 
         nodes.forEach { node ->
             val dbNames = findDbVariables(node)
@@ -67,7 +67,7 @@ class FlaskSqlAlchemyDetector : ConstraintChecker {
             // On the map merge below, these entries replace any existing alias with the same name.
             val addedAliases = newNames.associateWith { "flask_sqlalchemy.SQLAlchemy()" }
 
-            return@map Module(
+            return@map PyModule(
                 node.moduleName,
                 node.tree,
                 node.aliases + addedAliases,
@@ -80,26 +80,26 @@ class FlaskSqlAlchemyDetector : ConstraintChecker {
     /**
      * Contributes no names or entries; models are recognised through isAllowed instead.
      */
-    override fun collectNames(modules: List<Module>): Set<String> = emptySet()
+    override fun collectNames(modules: List<PyModule>): Set<String> = emptySet()
 
     override fun extractEntries(resolver: ReferenceResolver): Set<ReferenceResolver.ApiBinding> = emptySet()
 
-    override fun isAllowed(module: Module, node: SyntaxNode, allowed: Set<String>): Boolean {
+    override fun isAllowed(module: PyModule, node: SyntaxNode, allowed: Set<String>): Boolean {
         return module.refersTo(node, "flask_sqlalchemy.SQLAlchemy()", "Model")
     }
 
-    override fun isAllowedFor(module: Module, node: SyntaxNode?, name: String): Boolean {
+    override fun isAllowedFor(module: PyModule, node: SyntaxNode?, name: String): Boolean {
         return module.refersTo(node, "flask_sqlalchemy.SQLAlchemy()", name) ||
             module.refersTo(node, "sqlalchemy", name)
     }
 
-    override fun isReadable(module: Module, node: SyntaxNode): Boolean {
+    override fun isReadable(module: PyModule, node: SyntaxNode): Boolean {
         return module.refersTo(node.childByFieldName("function"), "flask_sqlalchemy.SQLAlchemy()", "Table")
     }
 
     override fun normalizeName(name: String): String? = toSnakeCase(name)
 
-    private fun findDbVariables(module: Module): List<String> {
+    private fun findDbVariables(module: PyModule): List<String> {
         val names = mutableListOf<String>()
 
         for (stmt in module.statements) {

@@ -91,12 +91,12 @@ object GoSchemaConverter {
                 if (targetId == edge.fromTable && edge.columns.isEmpty()) return@mapNotNull null
                 DatabaseEdge(
                     id = "${edge.fromTable}->${targetId}:${edge.columns.joinToString(",")}",
-                    sourceTable = edge.fromTable,
-                    targetTable = targetId,
+                    from = edge.fromTable,
+                    to = targetId,
                     columns = edge.columns,
                     file = edge.file,
                     line = edge.line,
-                    relation = "declared",
+                    source = "declared",
                 )
             }.distinctBy { it.id }
 
@@ -151,7 +151,7 @@ object GoSchemaConverter {
                 val primaryKeys = mutableListOf<String>()
                 val hasGormModel = fields.any { it.children().none { child -> child.type() == "field_identifier" } && file.textOf(it).trim() == "gorm.Model" }
                 if (hasGormModel) {
-                    columns.add(DatabaseColumn("id", "uint", false, isPrimary = true))
+                    columns.add(DatabaseColumn("id", "uint", false, primaryKey = true))
                     columns.add(DatabaseColumn("created_at", "time.Time", false))
                     columns.add(DatabaseColumn("updated_at", "time.Time", false))
                     // deleted_at is the only nullable column that gorm.Model contributes.
@@ -212,7 +212,7 @@ object GoSchemaConverter {
                         id = tableName,
                         name = tableName,
                         columns = columns.distinctBy { it.name },
-                        primaryKeys = primaryKeys,
+                        primaryKey = primaryKeys,
                         file = fileName,
                         line = spec.startLine(),
                         column = spec.startColumn(),
@@ -254,7 +254,7 @@ object GoSchemaConverter {
             val columns = mutableListOf<DatabaseColumn>()
             val primaryKeys = mutableListOf<String>()
             // This is the default id column. A Fields() entry named "id" replaces it.
-            columns.add(DatabaseColumn("id", "int", false, isPrimary = true))
+            columns.add(DatabaseColumn("id", "int", false, primaryKey = true))
             primaryKeys.add("id")
 
             // Every method in the file is scanned once per model and matched on receiver type
@@ -301,7 +301,7 @@ object GoSchemaConverter {
                             name = colName,
                             type = fieldName.lowercase(),
                             nullable = optional,
-                            isPrimary = colName == "id",
+                            primaryKey = colName == "id",
                         ))
                     }
                 }
@@ -334,10 +334,10 @@ object GoSchemaConverter {
                     id = tableName,
                     name = tableName,
                     columns = columns.distinctBy { it.name },
-                    primaryKeys = primaryKeys,
+                    primaryKey = primaryKeys,
                     file = fileName,
-                    line = spec.startLine() + 1,
-                    column = spec.startColumn() + 1,
+                    line = spec.startLine(),
+                    column = spec.startColumn(),
                     model = name,
                 )
             )

@@ -41,7 +41,7 @@ class GoSchemaDiagrams(
     private val migrationOrder = FlywayMigrationOrder(GoMigrationOrder())
 
     fun register(registry: SectionRegistry) {
-        registry.add("Database · Go models", cache)
+        registry.register("Database · Go models", cache)
     }
 
     override suspend fun listDatabaseRoots(): List<DatabaseRoot> = buildSnapshot().roots
@@ -81,7 +81,7 @@ class GoSchemaDiagrams(
         val revision = source.resolveSchema(go + sqlcConfigs + sql + modFiles)
         // The key covers Go, sqlc, SQL and go.mod/go.work paths, so a change to any of them yields
         // a new snapshot. When no revision resolves, nothing is cached and every call rebuilds.
-        if (revision != null) return cache.get(revision) { buildDiagrams(go, sqlcConfigs, sql, allSet) }
+        if (revision != null) return cache.load(revision) { buildDiagrams(go, sqlcConfigs, sql, allSet) }
         return buildDiagrams(go, sqlcConfigs, sql, allSet)
     }
 
@@ -93,7 +93,7 @@ class GoSchemaDiagrams(
     ): Snapshot {
         val loaded = coroutineScope {
             goFiles.map { path ->
-                async(DispatcherHolder.dispatcher()) {
+                async(AppDispatchers.io()) {
                     val text = source.readSchema(path)
                     GoSchemaConverter.detectSchema(path, text)?.let { path to it }
                 }
@@ -165,17 +165,17 @@ class GoSchemaDiagrams(
             val replay = SchemaReplay()
             ordered.forEachIndexed { index, file ->
                 val text = source.readSchema(file)
-                val read = schemaReader.readChanges(file, text)
+                val read = schemaReader.loadSchema(file, text)
                 // Positions are 1-based: the first ordered file is applied as 1.
                 replay.applyChanges(file, index + 1, read.changes)
             }
 
-            val tables = replay.tables
+            val tables = replay.tables()
             if (tables.isEmpty()) return@forEach
 
             // Keep only foreign keys whose both ends are known tables.
             val tableIds = tables.map { it.id }.toSet()
-            val edges = replay.foreignKeys.mapNotNull { fk ->
+            val edges = replay.foreignKeys().mapNotNull { fk ->
                 if (fk.key.from !in tableIds || fk.key.target !in tableIds) return@mapNotNull null
                 // The id includes the columns, so two keys between the same tables stay separate
                 // edges while exact repeats collapse.
@@ -186,7 +186,7 @@ class GoSchemaDiagrams(
             val diagram = DatabaseDiagram(
                 dir = moduleRoot,
                 files = files,
-                issues = emptyList(),
+                migrations = emptyList(),
                 tables = tables.sortedBy { it.name },
                 edges = edges,
                 dialects = dialects.sorted(),
@@ -209,7 +209,7 @@ class GoSchemaDiagrams(
             else -> DatabaseDiagram(
                 dir = id,
                 files = (first.files + second.files).distinct().sorted(),
-                issues = emptyList(),
+                migrations = emptyList(),
                 tables = (first.tables + second.tables).distinctBy { it.id }.sortedBy { it.name },
                 edges = (first.edges + second.edges).distinctBy { it.id },
                 dialects = (first.dialects + second.dialects).distinct().sorted(),

@@ -19,5 +19,5 @@ public interface InfraDiagramSource {
   Object getInfraDiagram(String name, Continuation<? super InfraDiagram> continuation);
 
   /** The infrastructure diagram of one root as text. */
-  Object getRawInfraDiagram(String name, Continuation<? super String> continuation);
+  Object exportDiagram(String name, Continuation<? super String> continuation);
 }

@@ -153,7 +153,7 @@ object MigrationOperationParser {
         val tree = module.tree
         // Extra nodes are dropped so that index 0 is the field name and index 1 is the field
         // expression.
-        val parts = field.children().filter { !it.isExtra() }
+        val parts = field.namedChildren().filter { !it.isExtra() }
         val fieldName = PythonSyntaxHelper.extractStringValue(tree, parts.getOrNull(0))
             ?: return null
 
@@ -186,7 +186,7 @@ object MigrationOperationParser {
     private fun findArgumentText(
         keywordArgs: Map<String, SyntaxNode>,
         positionalArgs: List<SyntaxNode>,
-        tree: SyntaxTree,
+        tree: SourceFile,
         module: PyModule,
         position: Int,
         keywordName: String

@@ -20,7 +20,7 @@ public interface MigrationPictureSource {
   Object getDatabaseDiagram(String name, Continuation<? super DatabaseDiagram> continuation);
 
   /** The database diagram of one root as text. */
-  Object getRawDatabaseDiagram(String name, Continuation<? super String> continuation);
+  Object exportDiagram(String name, Continuation<? super String> continuation);
 
   /** The migration picture of one root; yields nothing unless overridden. */
   default Object getMigrationPicture(String root, String name, Continuation<? super MigrationPicture> continuation) {

@@ -27,7 +27,7 @@ object PatternDetector {
 
         // A hierarchy's root: an abstract kind with at least one child.
         fun isHierarchyRoot(box: ClassBox): Boolean {
-            return ClassKinds.isAbstractKind(box.kind) && childrenOf[box.id].orEmpty().isNotEmpty()
+            return ClassKindDetector.isAbstractKind(box.kind) && childrenOf[box.id].orEmpty().isNotEmpty()
         }
 
         val hierarchyRoots = boxes.filter(::isHierarchyRoot)
@@ -43,7 +43,7 @@ object PatternDetector {
             // A child id with no matching box yields null, and null != true, so that child is not
             // counted as concrete.
             val concreteChildren = childrenOf[hierarchyRoot.id].orEmpty().filter { childId ->
-                boxById[childId]?.let { !ClassKinds.isAbstractKind(it.kind) } == true
+                boxById[childId]?.let { !ClassKindDetector.isAbstractKind(it.kind) } == true
             }
             // It takes at least two concrete children, because a single creator shows no
             // variation.
@@ -166,7 +166,7 @@ object PatternDetector {
 
         // Strategy
         val strategyRoots = hierarchyRoots.filter { box ->
-            ClassKinds.isInterfaceKind(box.kind) && box.id !in decoratedRoots
+            ClassKindDetector.isInterface(box.kind) && box.id !in decoratedRoots
         }
         for (strategyRoot in strategyRoots) {
             val implementers = childrenOf[strategyRoot.id].orEmpty()

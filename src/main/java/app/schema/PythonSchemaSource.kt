@@ -38,17 +38,17 @@ class PythonSchemaSource(
   constructor(workspace: Workspace) : this(TreeFileSource(workspace))
 
   /**
-   * Entries are weighed by weightBytes, and maxWeight is 32 MiB (33554432 bytes).
+   * Entries are weighed by estimatedBytes, and maxWeight is 32 MiB (33554432 bytes).
    */
   private val snapshotCache: CachedLoader<String, DatabaseSizeEstimator> = CachedLoader(
     scope,
     MemoryPolicy(8L, cacheTtl, maxWeight = 33554432L),
-    weigher = { snapshot -> snapshot.weightBytes() },
+    weigher = { snapshot -> snapshot.estimatedBytes },
   )
 
   // Registers the snapshot cache under its section name.
   fun registerSection(registry: SectionRegistry) {
-    registry.add("Database · Python models", snapshotCache)
+    registry.register("Database · Python models", snapshotCache)
   }
 
   override suspend fun listDatabaseRoots(): List<DatabaseRoot> = loadSnapshot().roots
@@ -148,11 +148,11 @@ class PythonSchemaSource(
       }
     }
     val diagram = DiagramBuilder.buildDiagram(
-      path = path,
+      name = path,
       files = tables.map { it.file }.distinct(),
-      tables = tables,
-      frameworks = (frameworks + tools).distinct(),
-      notes = notes,
+      models = tables,
+      ignored = (frameworks + tools).distinct(),
+      extraNotes = notes,
     )
     // When there are no tables, the builder's notes are replaced with exactly these notes.
     return if (tables.isEmpty()) diagram.copy(notes = notes) else diagram

@@ -90,7 +90,7 @@ class ReadSchemaTool(private val source: MigrationPictureSource) : AgentTool {
             // Edges whose source is "name" were guessed from column names. Any other source counts
             // as declared in SQL.
             val inferred = diagram.edges.count { it.source == "name" }
-            val where = diagram.root.ifEmpty { "the whole folder" }
+            val where = diagram.dir.ifEmpty { "the whole folder" }
             appendLine(
                 "Schema of $where: ${diagram.tables.size} tables and ${diagram.edges.size} relations" +
                     (if (inferred > 0) " ($inferred inferred from column names, not declared)" else "") +
@@ -130,7 +130,7 @@ class ReadSchemaTool(private val source: MigrationPictureSource) : AgentTool {
                     !column.nullable -> ", required"
                     else -> ""
                 }
-                val default = column.defaultValue?.let { ", default $it" }.orEmpty()
+                val default = column.default?.let { ", default $it" }.orEmpty()
                 val points = edge?.let {
                     // An edge can point to an id with no table in the diagram. It is still shown
                     // rather than dropped.

@@ -14,7 +14,7 @@ class ReferenceResolver(modules: List<PyModule>) {
     }
     private val bindingsByName: Map<String, List<ApiBinding>> = bindings.groupBy { it.file.name }
 
-    fun resolveBinding(module: PyModule, base: PyExpr): ApiBinding? {
+    fun resolveBinding(module: PyModule, base: SyntaxNode): ApiBinding? {
         val qualified = module.qualifiedName(base) ?: return null
         val tail = qualified.substringAfterLast('.')
         // Candidates are matched on the last name segment only.
@@ -56,7 +56,7 @@ class ReferenceResolver(modules: List<PyModule>) {
         return visited.toList()
     }
 
-    fun anyApiMatches(binding: ApiBinding, predicate: (PyModule, PyExpr) -> Boolean): Boolean {
+    fun anyApiMatches(binding: ApiBinding, predicate: (PyModule, SyntaxNode) -> Boolean): Boolean {
         val ancestry = buildList {
             add(binding)
             addAll(transitiveImports(binding))

@@ -9,7 +9,13 @@ import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.time.Duration
 
-private const val BASE = "https://registry.terraform.io/v1/modules"
+/**
+ * The registry's address: the environment variable TERRAFORM_REGISTRY_URL, else the system property
+ * `terraform.registry.url`, else the public registry. Its module API lies under `/v1/modules`.
+ */
+private fun base(): String =
+    (System.getenv("TERRAFORM_REGISTRY_URL") ?: System.getProperty("terraform.registry.url") ?: "https://registry.terraform.io")
+        .trimEnd('/') + "/v1/modules"
 
 /**
  * The connect timeout is 8 seconds, while each request is allowed 20 seconds overall.
@@ -25,9 +31,13 @@ private val httpClient: HttpClient = HttpClient.newBuilder()
  */
 fun fetchJson(path: String): JsonNode = sendRequest(path)
 
+/** The items of a JSON array, each mapped by [transform]; a node that is no array has none. */
+fun <T> mapArray(node: JsonNode, transform: (JsonNode) -> T): List<T> =
+    if (node.isArray) node.map(transform) else emptyList()
+
 private fun sendRequest(path: String): JsonNode {
     // The path is appended to the base URL as it is, so it must start with '/'.
-    val request = HttpRequest.newBuilder(URI.create("$BASE$path"))
+    val request = HttpRequest.newBuilder(URI.create("${base()}$path"))
         .timeout(Duration.ofSeconds(20))
         .header("Accept", "application/json")
         .GET()

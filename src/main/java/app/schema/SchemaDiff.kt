@@ -18,8 +18,8 @@ class SchemaDiff(
     private val effects: List<StatementEffect>
 ) {
 
-    private val oldTables = oldSchema.tables.associateBy { it.id }
-    private val newTables = newSchema.tables.associateBy { it.id }
+    private val oldTables = oldSchema.tables().associateBy { it.id }
+    private val newTables = newSchema.tables().associateBy { it.id }
 
     /**
      * Tables worth drawing.
@@ -77,7 +77,7 @@ class SchemaDiff(
 
         // Direct FK neighbours of a migration table, shown as context. Only direct neighbours.
         val migrated = migration.map { it.table.id }.toSet()
-        val context = newSchema.foreignKeys
+        val context = newSchema.foreignKeys()
             .map { it.key }
             .flatMap { key ->
                 when {
@@ -150,7 +150,7 @@ class SchemaDiff(
     fun buildEdges(tables: List<MigrationTable>): List<DatabaseEdge> {
         // Context tables count as endpoints; edges come only from the new schema.
         val keys = tables.filter { it.status != "dropped" }.map { it.table.id }.toSet()
-        val edges = newSchema.foreignKeys
+        val edges = newSchema.foreignKeys()
             .filter { it.key.from in keys && it.key.target in keys }
             .mapIndexed { i, (key, source) ->
                 DatabaseEdge("$source:${key.line}:$i", key.from, key.target, key.columns, source, key.line)

@@ -342,7 +342,7 @@ object ServiceResolver {
                 provider = provider,
                 name = rule.name,
                 category = rule.category,
-                container = rule.dataSource,
+                minor = rule.dataSource,
                 networkOnly = rule.networkOnly,
                 alias = rule.alias,
             )
@@ -351,7 +351,7 @@ object ServiceResolver {
             val title = resourceName.split('_').joinToString(" ") { it.replaceFirstChar { c -> c.uppercase() } }
             Service(provider = prefix, name = title.ifBlank { type }, category = "other")
         }
-        return if (forceContainer && !base.container) base.copy(container = true) else base
+        return if (forceContainer && !base.minor) base.copy(minor = true) else base
     }
 
     fun resolveSource(source: String): Service {

@@ -1,11 +1,11 @@
 package app.schema
 
 class SqlAlchemyDetector : ConstraintChecker {
-    override val framework = "SQLAlchemy"
+    override fun getFramework() = "SQLAlchemy"
 
-    override fun filterNodes(nodes: List<Module>): List<Module> = nodes
+    override fun filterNodes(nodes: List<PyModule>): List<PyModule> = nodes
 
-    override fun collectNames(modules: List<Module>): Set<String> {
+    override fun collectNames(modules: List<PyModule>): Set<String> {
         // Base names from every module merge into one set, so a name defined twice counts once.
         return modules.flatMap { findDeclarativeBaseNames(it) }.toSet()
     }
@@ -14,7 +14,7 @@ class SqlAlchemyDetector : ConstraintChecker {
         return resolver.bindings.filter { isDeclarativeClass(it) }.toSet()
     }
 
-    override fun isAllowed(module: Module, node: SyntaxNode, allowed: Set<String>): Boolean {
+    override fun isAllowed(module: PyModule, node: SyntaxNode, allowed: Set<String>): Boolean {
         // Only the last segment of the qualified name is compared, so same-named classes in
         // different modules all match.
         val className = module.qualifiedName(node)?.substringAfterLast('.')
@@ -24,11 +24,11 @@ class SqlAlchemyDetector : ConstraintChecker {
         return declarativeBaseNames.any { module.refersTo(node, "sqlalchemy", it) }
     }
 
-    override fun isAllowedFor(module: Module, node: SyntaxNode?, name: String): Boolean {
+    override fun isAllowedFor(module: PyModule, node: SyntaxNode?, name: String): Boolean {
         return module.refersTo(node, "sqlalchemy", name)
     }
 
-    override fun isReadable(module: Module, node: SyntaxNode): Boolean {
+    override fun isReadable(module: PyModule, node: SyntaxNode): Boolean {
         return module.refersTo(node.childByFieldName("function"), "sqlalchemy", "Table")
     }
 
@@ -41,7 +41,7 @@ class SqlAlchemyDetector : ConstraintChecker {
         val module = binding.module
         val node = binding.file
 
-        val explicitDeclarative = node.baseClasses().any { base ->
+        val explicitDeclarative = node.bases.any { base ->
             declarativeBaseNames.any { module.refersTo(base, "sqlalchemy", it) }
         }
         if (explicitDeclarative) return true
@@ -53,7 +53,7 @@ class SqlAlchemyDetector : ConstraintChecker {
                 ?.let { module.textOf(it) }
             // The match is by class name text only: any decorated definition in the module with
             // that name and an as_declarative decorator qualifies.
-            definitionName == node.className() && stmt.children().any { decorator ->
+            definitionName == node.name && stmt.children().any { decorator ->
                 decorator.type() == "decorator" &&
                     decorator.descendants().any { child ->
                         module.refersTo(child, "sqlalchemy", "as_declarative")
@@ -62,7 +62,7 @@ class SqlAlchemyDetector : ConstraintChecker {
         }
     }
 
-    private fun findDeclarativeBaseNames(module: Module): List<String> {
+    private fun findDeclarativeBaseNames(module: PyModule): List<String> {
         val names = mutableListOf<String>()
 
         for (stmt in module.statements) {

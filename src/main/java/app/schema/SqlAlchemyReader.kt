@@ -1,5 +1,6 @@
 package app.schema
 
+import app.schema.ReferenceResolver.ApiBinding
 import com.altatix.diagram.schema.python.model.ModelColumn
 import com.altatix.diagram.schema.python.model.ModelReference
 import com.altatix.diagram.schema.python.model.ModelTable
@@ -11,9 +12,9 @@ import com.altatix.diagram.schema.python.model.ModelTarget
 public class SqlAlchemyReader(
     private val reader: ConstraintChecker = SqlAlchemyDetector(),
 ) : ModelTableBuilder {
-    public override val framework: String = reader.framework
+    public val framework: String = reader.framework
 
-    public override fun buildModelTables(modules: List<PythonModuleReader>): List<ModelTable> {
+    public override fun buildModelTables(modules: List<PyModule>): List<ModelTable> {
         val nodes = reader.filterNodes(modules)
         val resolver = ReferenceResolver(nodes)
         val names = reader.collectNames(nodes)
@@ -26,15 +27,15 @@ public class SqlAlchemyReader(
         }
         val bindingSet = bindings.toSet()
         val specByRoot = bindings.associateWith { readTableInfo(it) }
-        val ancestorNames = bindings.mapTo(mutableSetOf()) { it.file.className }
+        val ancestorNames = bindings.mapTo(mutableSetOf()) { it.file.name }
         val tableNames = bindings.associateWith { binding ->
             val spec = specByRoot.getValue(binding)
             // Precedence is an explicit string `__tablename__`, then the class name when
             // `__tablename__` is set to a non-string expression, then a normalized or
             // method-derived name. The takeIf gate applies only to that last branch.
             spec.tableName
-                ?: binding.file.className.takeIf { spec.isNameDerived }
-                ?: (reader.normalizeName(binding.file.className) ?: resolveTableName(resolver, binding))
+                ?: binding.file.name.takeIf { spec.isNameDerived }
+                ?: (reader.normalizeName(binding.file.name) ?: resolveTableName(resolver, binding))
                     ?.takeIf {
                         // A derived name only applies to a concrete class that either has no concrete
                         // mapped ancestor or declares a primary key column itself.
@@ -61,10 +62,10 @@ public class SqlAlchemyReader(
             ModelTable(
                 framework,
                 tableNames.getValue(binding)!!,
-                binding.file.className,
+                binding.file.name,
                 columns.first,
                 columns.second + spec.references,
-                binding.reader.moduleName,
+                binding.module.moduleName,
                 binding.file.startLine,
                 binding.file.endLine,
             )
@@ -90,12 +91,12 @@ public class SqlAlchemyReader(
 
     /** Reads the table-level attributes of a mapped class. */
     private fun readTableInfo(binding: ApiBinding): TableSpec {
-        val reader = binding.reader
+        val reader = binding.module
         var nameValue: String? = null
         var nameDerived = false
         var abstractFlag = false
         val references = mutableListOf<ModelReference>()
-        binding.file.statements.forEach { statement ->
+        binding.file.body.forEach { statement ->
             val assignment = PythonSyntaxHelper.parseAssignment(reader.tree, statement) ?: return@forEach
             when (assignment.name) {
                 "__tablename__" -> {
@@ -132,7 +133,7 @@ public class SqlAlchemyReader(
                 findTableNameMethod(candidate)?.let { candidate to it }
             }
             ?: return null
-        val returns = function.children
+        val returns = function.descendants()
             .filter(::isReturnStatement)
             .map(::unwrapReturnValue)
             .toList()
@@ -140,25 +141,25 @@ public class SqlAlchemyReader(
         // no return statements it stays as is, so UserAccount becomes "useraccount" only in the
         // all-match case.
         val lowerClassName = returns.isNotEmpty() && returns.all { value ->
-            value != null && isLowerNameCall(owner.reader, value)
+            value != null && isLowerNameCall(owner.module, value)
         }
-        return if (lowerClassName) binding.file.className.lowercase() else binding.file.className
+        return if (lowerClassName) binding.file.name.lowercase() else binding.file.name
     }
 
     /**
      * Decorated definitions are unwrapped so a decorated `__tablename__` method is still found.
      */
-    private fun findTableNameMethod(binding: ApiBinding): SyntaxNode? = binding.file.statements
+    private fun findTableNameMethod(binding: ApiBinding): SyntaxNode? = binding.file.body
         .mapNotNull { statement ->
             if (statement.type == "decorated_definition") statement.childByField("definition") else statement
         }
         .filter { it.type == "function_definition" }
         .firstOrNull {
-            it.childByField("name")?.let(binding.reader::textOf) == "__tablename__"
+            it.childByField("name")?.let(binding.module::textOf) == "__tablename__"
         }
 
     /** Matches the source pattern `cls.__name__.lower()`. */
-    private fun isLowerNameCall(reader: PythonModuleReader, value: SyntaxNode): Boolean =
+    private fun isLowerNameCall(reader: PyModule, value: SyntaxNode): Boolean =
         if (value.type != "call" ||
             PythonSyntaxHelper.getCalleeName(reader.tree, value) != "lower" ||
             PythonSyntaxHelper.getPositionalArguments(value).isNotEmpty()
@@ -180,8 +181,8 @@ public class SqlAlchemyReader(
         val references = mutableListOf<ModelReference>()
         val seen = hashSetOf<String>()
         bindings.forEach { binding ->
-            val reader = binding.reader
-            binding.file.statements.forEach { statement ->
+            val reader = binding.module
+            binding.file.body.forEach { statement ->
                 val assignment = PythonSyntaxHelper.parseAssignment(reader.tree, statement) ?: return@forEach
                 // Dunder attributes are skipped. The first assignment of a name across the
                 // bindings wins, and the name is marked seen even when it parses to no column, so
@@ -213,7 +214,7 @@ public class SqlAlchemyReader(
 
     /** Reads a modern `Mapped[...]` annotation when no explicit column call is present. */
     private fun readMappedColumn(
-        reader: PythonModuleReader,
+        reader: PyModule,
         name: String,
         annotation: SyntaxNode,
         ancestorNames: Set<String>,
@@ -239,7 +240,7 @@ public class SqlAlchemyReader(
     }
 
     private fun readColumnDefinition(
-        reader: PythonModuleReader,
+        reader: PyModule,
         name: String?,
         annotation: SyntaxNode?,
         value: SyntaxNode,
@@ -290,7 +291,7 @@ public class SqlAlchemyReader(
         return ModelColumn(columnName, typeText, nullable, primaryKey, default) to references
     }
 
-    private fun readTarget(reader: PythonModuleReader, node: SyntaxNode): ModelTarget {
+    private fun readTarget(reader: PyModule, node: SyntaxNode): ModelTarget {
         // A string target is parsed. An attribute such as `User.id` targets the class named by its
         // object part. Anything else keeps its source text as Unknown.
         return PythonSyntaxHelper.extractStringValue(reader.tree, node)?.let { ModelTarget.parse(it) }
@@ -304,20 +305,20 @@ public class SqlAlchemyReader(
             ?: ModelTarget.Unknown(reader.textOf(node))
     }
 
-    private fun readDeclarativeTables(reader: PythonModuleReader): List<ModelTable> =
-        reader.tree.root.children
+    private fun readDeclarativeTables(reader: PyModule): List<ModelTable> =
+        reader.tree.root.descendants()
             .filter { isDeclarativeCall(this, reader, it) }
             .mapNotNull { buildModelTable(reader, it) }
             .toList()
 
-    private fun readStringArgs(reader: PythonModuleReader, node: SyntaxNode?): List<String> {
+    private fun readStringArgs(reader: PyModule, node: SyntaxNode?): List<String> {
         return node?.namedChildren
             ?.mapNotNull { PythonSyntaxHelper.extractStringValue(reader.tree, it) }
             ?: emptyList()
     }
 
     /** Builds a table from a standalone table call and the column calls among its arguments. */
-    private fun buildModelTable(reader: PythonModuleReader, statement: SyntaxNode): ModelTable? {
+    private fun buildModelTable(reader: PyModule, statement: SyntaxNode): ModelTable? {
         val arguments = PythonSyntaxHelper.getPositionalArguments(statement)
         // Without a string first argument no table is produced.
         val tableName = PythonSyntaxHelper.extractStringValue(reader.tree, arguments.firstOrNull())
@@ -351,7 +352,7 @@ public class SqlAlchemyReader(
             bindings: Set<ApiBinding>,
             sqlAlchemyReader: SqlAlchemyReader,
             names: Set<String>,
-            reader: PythonModuleReader,
+            reader: PyModule,
             node: SyntaxNode,
         ): Boolean = resolver.resolveBinding(reader, node)?.let { it in bindings }
             ?: sqlAlchemyReader.reader.isAllowed(reader, node, names)
@@ -368,7 +369,7 @@ public class SqlAlchemyReader(
 
         private fun isForeignKeyConstraint(
             sqlAlchemyReader: SqlAlchemyReader,
-            reader: PythonModuleReader,
+            reader: PyModule,
             value: SyntaxNode,
         ) = value.type == "call" && sqlAlchemyReader.reader.isAllowedFor(
             reader,
@@ -382,7 +383,7 @@ public class SqlAlchemyReader(
 
         private fun isDeclarativeCall(
             sqlAlchemyReader: SqlAlchemyReader,
-            reader: PythonModuleReader,
+            reader: PyModule,
             statement: SyntaxNode,
         ) = statement.type == "call" && sqlAlchemyReader.reader.isReadable(reader, statement)
     }
@@ -399,8 +400,8 @@ public class SqlAlchemyReader(
         private val bindings: Set<ApiBinding>,
         private val sqlAlchemyReader: SqlAlchemyReader,
         private val names: Set<String>,
-    ) : (PythonModuleReader, SyntaxNode) -> Boolean {
-        public override operator fun invoke(reader: PythonModuleReader, node: SyntaxNode): Boolean =
+    ) : (PyModule, SyntaxNode) -> Boolean {
+        public override operator fun invoke(reader: PyModule, node: SyntaxNode): Boolean =
             isRootCheck(resolver, bindings, sqlAlchemyReader, names, reader, node)
     }
 }

@@ -15,10 +15,10 @@ internal class SqlModelExtractor : ModelTableBuilder {
         // Only classes whose bases resolve to sqlmodel.SQLModel count as models. Models without
         // table=True are not emitted but can still contribute inherited columns.
         val modelBindings = classBindings.filter { index.anyApiMatches(it, ::isSqlModelClass) }
-        val modelClassNames = modelBindings.map { it.file.className() }.toSet()
+        val modelClassNames = modelBindings.map { it.file.name }.toSet()
         val tableBindings =
             modelBindings.filter { b ->
-                PythonSyntaxHelper.parseBoolean(b.file.keywordMap()["table"]) == true
+                PythonSyntaxHelper.parseBoolean(b.file.keywords["table"]) == true
             }
 
         val result = mutableListOf<ModelTable>()
@@ -35,7 +35,7 @@ internal class SqlModelExtractor : ModelTableBuilder {
             var explicitTableName: String? = null
 
             for (source in lineage) {
-                for (node in source.file.nodes()) {
+                for (node in source.file.body) {
                     val assignment = PythonSyntaxHelper.parseAssignment(source.module.tree, node) ?: continue
                     // __tablename__ is read only from the class itself and never inherited from a
                     // base.
@@ -53,13 +53,13 @@ internal class SqlModelExtractor : ModelTableBuilder {
             result +=
                 ModelTable(
                     framework = framework,
-                    tableName = explicitTableName ?: binding.file.className().lowercase(),
-                    className = binding.file.className(),
+                    name = explicitTableName ?: binding.file.name.lowercase(),
+                    model = binding.file.name,
                     columns = mergedColumns.values.toList(),
                     references = mergedReferences,
-                    modulePath = binding.module.moduleName,
-                    sourceStart = binding.file.startByte(),
-                    sourceEnd = binding.file.endByte(),
+                    file = binding.module.moduleName,
+                    line = binding.file.startLine,
+                    endLine = binding.file.endLine,
                 )
         }
 
@@ -150,7 +150,7 @@ internal class SqlModelExtractor : ModelTableBuilder {
             isPrimaryKey,
             defaultText,
         ) to
-            listOfNotNull(foreignKeyTarget?.let { ModelReference(name, ModelTarget.parse(it), endByte) })
+            listOfNotNull(foreignKeyTarget?.let { ModelReference(name, ModelTarget.parse(it), endLine) })
     }
 
     companion object {

@@ -4,7 +4,7 @@ package app.schema
 internal class SqlSourceIndex(private val source: Workspace) : ValueProvider {
     override suspend fun listSchemaGroups(): Map<String, List<String>> {
         if (source.rootPath() == null) return emptyMap()
-        return source.loadTree()
+        return source.fetchTree()
             .files
             .filter { it.endsWith(".sql", ignoreCase = true) }
             .groupBy { it.substringBeforeLast('/', "") }
@@ -16,7 +16,7 @@ internal class SqlSourceIndex(private val source: Workspace) : ValueProvider {
 
     override suspend fun fetchDefaultValue(): String? {
         val root = source.rootPath() ?: return null
-        val snapshot = runCatching { source.indexStatus() }.getOrNull() ?: return null
+        val snapshot = runCatching { source.currentState() }.getOrNull() ?: return null
         // Returns null when the index is partial. Otherwise the value is root and snapshot joined
         // by '|'.
         return snapshot.snapshot?.takeUnless { snapshot.partial }?.let { "$root|$it" }

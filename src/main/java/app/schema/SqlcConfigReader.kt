@@ -64,9 +64,9 @@ object SqlcConfigReader {
         val sqlPair = file.syntaxTree.descendants().firstOrNull { isBlockPairWithKey(it, file, "sql") }
             ?: return emptyList()
 
-        val sqlEntries = sqlPair.children.filter { isSequenceItem(it) }.toList()
+        val sqlEntries = sqlPair.descendants().filter { isSequenceItem(it) }.toList()
         return sqlEntries.mapNotNull { entry ->
-            val mapping = entry.children.firstOrNull { it.type == "block_mapping" } ?: return@mapNotNull null
+            val mapping = entry.descendants().firstOrNull { it.type == "block_mapping" } ?: return@mapNotNull null
             val pairs = mapping.namedChildren.filter { it.type == "block_mapping_pair" }
             // A mapping without any engine, schema or queries key is not treated as an sql entry.
             if (pairs.none { readMappingKey(it, file) in engineKeys }) return@mapNotNull null
@@ -80,8 +80,8 @@ object SqlcConfigReader {
             val gen = findKeyed(pairs, file, "gen")
             // Package and out are read only from a block mapping nested under gen then go. Other
             // shapes leave both null.
-            val goPair = gen?.children?.firstOrNull { isBlockPairWithKey(it, file, "go") }
-            val goMapping = goPair?.children?.firstOrNull { it.type == "block_mapping" }
+            val goPair = gen?.descendants()?.firstOrNull { isBlockPairWithKey(it, file, "go") }
+            val goMapping = goPair?.descendants()?.firstOrNull { it.type == "block_mapping" }
             val goPairs = goMapping?.namedChildren?.filter { it.type == "block_mapping_pair" } ?: emptyList()
             val packageName = findKeyed(goPairs, file, "package")?.let { readMappingScalar(it, file) }
             val outputPath = findKeyed(goPairs, file, "out")?.let { readMappingScalar(it, file) }
@@ -111,7 +111,7 @@ object SqlcConfigReader {
 
     private fun readMappingScalar(pair: SyntaxNode, file: SourceFile): String? {
         val valueNode = pair.child("value") ?: return null
-        val scalar = valueNode.children.firstOrNull { isScalarNode(it) } ?: return null
+        val scalar = valueNode.descendants().firstOrNull { isScalarNode(it) } ?: return null
         // A value that is empty after unquoting counts as absent.
         return unquote(file.text(scalar) ?: return null).takeIf { it.isNotEmpty() }
     }
@@ -119,16 +119,16 @@ object SqlcConfigReader {
     // Accepts either a block sequence of scalars or a single scalar / flow value.
     private fun readStringSequence(pair: SyntaxNode, file: SourceFile): List<String> {
         val valueNode = pair.child("value") ?: return emptyList()
-        val children = valueNode.children.filter { isSequenceItemOrFlowNode(it) }.toList()
+        val children = valueNode.descendants().filter { isSequenceItemOrFlowNode(it) }.toList()
         // Block sequence items take precedence. Without them, scalars directly under the value are
         // read as one item.
         val result = if (children.any { isSequenceItem(it) }) {
             children.filter { isSequenceItem(it) }.mapNotNull { entry ->
-                val scalar = entry.children.firstOrNull { isScalarNode(it) }
+                val scalar = entry.descendants().firstOrNull { isScalarNode(it) }
                 scalar?.let { file.text(it) }?.let(::unquote)
             }
         } else {
-            valueNode.children.filter { isScalarNode(it) }.map { readScalarText(file, it) }
+            valueNode.descendants().filter { isScalarNode(it) }.map { readScalarText(file, it) }
         }
         // Drops blanks and repeats, keeping first-seen order.
         return result.filter { it.isNotEmpty() }.distinct()

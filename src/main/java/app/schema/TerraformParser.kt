@@ -52,14 +52,14 @@ object TerraformParser {
             return attrs.map { attr ->
                 val local = attr.child("identifier")?.let { file.text(it) }.orEmpty()
                 TfBlock(
-                    type = "local",
+                    kind = "local",
                     labels = listOf(local),
                     file = path,
-                    startLine = attr.startLine,
+                    line = attr.startLine,
                     endLine = attr.endLine,
                     refs = collectRefs(file, attr, local),
                     attributes = mapOf(local to expressionText(file, attr)),
-                    forEachExpr = null,
+                    repeat = null,
                 )
             }
         }
@@ -88,14 +88,14 @@ object TerraformParser {
             }
         return listOf(
             TfBlock(
-                type = name,
+                kind = name,
                 labels = labels,
                 file = path,
-                startLine = node.startLine,
+                line = node.startLine,
                 endLine = node.endLine,
                 refs = refs,
                 attributes = attributes,
-                forEachExpr = forEachExpr,
+                repeat = forEachExpr,
             ),
         )
     }
@@ -199,15 +199,15 @@ object TerraformParser {
             name: String,
             output: String? = null,
         ) = TfRef(
-            fromBlock = fromAttr,
-            fromAttr = attr,
+            attribute = fromAttr,
+            inner = attr,
             kind = kind,
-            toType = type,
-            toName = name,
-            toOutput = output,
+            type = type,
+            name = name,
+            output = output,
             line = expression.startLine,
-            path = key,
-            attr = if (kind == "var" || kind == "local") parts.getOrNull(1) else null,
+            key = key,
+            field = if (kind == "var" || kind == "local") parts.getOrNull(1) else null,
         )
 
         // module refs carry the output as the second part: module.vpc.id points to vpc with output

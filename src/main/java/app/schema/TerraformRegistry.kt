@@ -178,7 +178,7 @@ class TerraformRegistry(
                 val baseline = Semver.parse(
                     "${(digits + List(3 - digits.size) { "0" }).joinToString(".")}${match.groupValues[3]}",
                 ) ?: throw RegistryException(400, "Invalid Terraform version: $raw")
-                { candidate: Semver -> matchesConstraint(operator, baseline, digits, candidate) }
+                return@map { candidate: Semver -> matchesConstraint(operator, baseline, digits, candidate) }
             }
         }
 

@@ -10,7 +10,7 @@ import java.nio.file.attribute.BasicFileAttributes
 /**
  * [SchemaReader] backed by the project file tree, reached through [TreeClient].
  */
-class TreeFileSource(private val client: TreeClient) : SchemaReader {
+class TreeFileSource(private val client: Workspace) : SchemaReader {
 
     override suspend fun listSchemaNames(): List<String> {
         client.rootPath() ?: return emptyList()
@@ -22,7 +22,7 @@ class TreeFileSource(private val client: TreeClient) : SchemaReader {
         // Reject names that resolve outside the workspace root.
         resolveWithin(root, name) ?: return ""
         // Any load or UTF-8 decode failure also yields "", indistinguishable from a rejected name.
-        return runCatching { String(client.loadBytes(name), Charsets.UTF_8) }.getOrDefault("")
+        return runCatching { String(client.readBytes(name), Charsets.UTF_8) }.getOrDefault("")
     }
 
     override suspend fun resolveSchema(names: List<String>): String? {

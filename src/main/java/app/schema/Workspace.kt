@@ -1,5 +1,6 @@
 package app.schema
 
+import com.altatix.client.response.TypeLink
 import java.nio.file.Path
 
 /** The project folder the program reads: its files, their bytes and the state of its index. */
@@ -15,6 +16,15 @@ interface Workspace {
 
     /** The index's state: a [IndexState.snapshot] that changes with the files, and whether it is partial. */
     fun currentState(): IndexState
+
+    /** The type references of the code files that lead to a class declared in another file. */
+    fun getTypeLinks(): List<TypeLink>
+
+    /** The class-like declaration whose symbol id is [id]; null when there is none. */
+    fun classOf(id: String): WorkspaceClass?
+
+    /** The declarations, class-like and callable, of one code file. */
+    fun symbolsIn(file: String): List<WorkspaceSymbol>
 }
 
 /** The files of a [Workspace]. */
@@ -22,3 +32,19 @@ data class FileTree(val files: List<String>)
 
 /** The state of a [Workspace]'s index. */
 data class IndexState(val snapshot: String?, val partial: Boolean)
+
+/** A declaration of a code file in a [Workspace]; [callable] for functions, methods and constructors. */
+data class WorkspaceSymbol(
+    val id: String,
+    val name: String,
+    val kind: String,
+    val signature: String,
+    val language: String,
+    val file: String,
+    val startLine: Int,
+    val endLine: Int,
+    val callable: Boolean,
+)
+
+/** A class-like declaration of a [Workspace]. */
+data class WorkspaceClass(val symbol: WorkspaceSymbol)

@@ -4,7 +4,7 @@ import app.schema.CachedLoader
 import app.schema.ClassDiagramSource
 import app.schema.ClassKindDetector
 import app.schema.DiagramBuilder2
-import app.schema.DispatcherHolder
+import app.schema.AppDispatchers
 import app.schema.SectionRegistry
 import app.schema.SourceParser
 import app.schema.Workspace
@@ -42,15 +42,15 @@ class DefaultClassDiagramManager(
 
     private val diagramCache = CachedLoader<Asked, DiagramResult>(
         scope,
-        MemoryPolicy(maxItems = 32, ttl = diagramTtl),
+        MemoryPolicy(maxEntries = 32, ttl = diagramTtl),
     )
     private val parsedCache = CachedLoader<Parsed, ParsedSource>(
         scope,
-        MemoryPolicy(maxItems = 1_200, ttl = parsedTtl),
+        MemoryPolicy(maxEntries = 1_200, ttl = parsedTtl),
     )
     private val linkCache = CachedLoader<Snapshot, List<TypeLink>>(
         scope,
-        MemoryPolicy(maxItems = 1, ttl = linkTtl),
+        MemoryPolicy(maxEntries = 1, ttl = linkTtl),
     )
 
     override suspend fun getClassDiagram(path: String, focus: String?): ClassDiagram? {
@@ -81,7 +81,7 @@ class DefaultClassDiagramManager(
         val links = linkCache.load(snap) { workspace.getTypeLinks() }
         val cleanPath = path.trim('/')
         val (files, truncated) = if (focus == null) {
-            val tree = workspace.getTreeFiles()
+            val tree = workspace.fetchTree()
             val code = tree.files
                 .filter { cleanPath.isEmpty() || it == cleanPath || it.startsWith(cleanPath + "/") }
                 .filter { isCodeFile(it) }
@@ -118,13 +118,13 @@ class DefaultClassDiagramManager(
         val rootId = if (focus != null) files.first() else cleanPath
         return withContext(Dispatchers.Default) {
             DiagramBuilder2(
-                parsed = parsed,
+                sources = parsed,
                 links = diagramLinks,
-                externalTypes = externalBoxes,
+                boxesById = externalBoxes,
             ).build(
-                rootId = rootId,
+                title = rootId,
                 focus = focus,
-                truncatedFileCount = truncated,
+                depth = truncated,
             )
         }
     }
@@ -135,13 +135,13 @@ class DefaultClassDiagramManager(
             // Each chunk holds up to WORKER_COUNT files, parsed one after another inside one
             // coroutine. So 400 files make 25 coroutines of 16, not 16 workers.
             files.chunked(WORKER_COUNT).map { chunk ->
-                async(DispatcherHolder.dispatcher()) {
+                async(AppDispatchers.io()) {
                     chunk.mapNotNull { path ->
                         val language = Language.detect(path.substringAfterLast('/')) { "" }
                             ?: return@mapNotNull null
                         // An unreadable file is skipped, not fatal.
                         val text = runCatching {
-                            String(workspace.readFile(path), Charsets.UTF_8)
+                            String(workspace.readBytes(path), Charsets.UTF_8)
                         }.getOrNull() ?: return@mapNotNull null
                         // A cancellation of this coroutine is rethrown by ensureActive below. Any
                         // other failure, including a cancellation from inside the load, only drops

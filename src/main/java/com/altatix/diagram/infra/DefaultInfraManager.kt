@@ -1,7 +1,7 @@
 package com.altatix.diagram.infra
 
 import app.schema.CachedLoader
-import app.DiagramBuilder
+import app.schema.DiagramBuilder3 as DiagramBuilder
 import app.schema.InfraDiagramSource
 import app.schema.SectionRegistry
 import app.schema.TerraformParser
@@ -37,12 +37,12 @@ class DefaultInfraManager(
 ) : InfraDiagramSource {
 
     private val cache =
-        CachedLoader(
+        CachedLoader<Parsed, List<TfBlock>>(
             scope = scope,
             policy = MemoryPolicy(maxEntries = 4000, idleTtl = CACHE_TTL),
         )
 
-    override suspend fun listInfraRoots(): List<InfraRoot> = tree()?.roots.orEmpty()
+    override suspend fun listInfraRoots(): List<InfraRoot> = tree()?.getRoots().orEmpty()
 
     /**
      * Leading and trailing slashes are ignored, so "/net/" and "net" name the same root.
@@ -170,7 +170,7 @@ class DefaultInfraManager(
     }
 
     fun register(registry: SectionRegistry) {
-        registry.add("Infrastructure · parsed Terraform", cache)
+        registry.register("Infrastructure · parsed Terraform", cache)
     }
 
     /** Per-file block-cache key. */

@@ -69,7 +69,7 @@ class DefaultDatabaseManager(
         // The revision is part of the key, so a new revision never reuses older answers.
         val revision = sources.fetchDefaultValue() ?: return block()
         // Boxing lets null answers and answers of different types share one cache.
-        val boxed = diagramCache.getOrLoad(Asked(revision, key)) { Boxed(block()) }
+        val boxed = diagramCache.load(Asked(revision, key)) { Boxed(block()) }
         // Each key prefix is produced by only one caller, so the stored value always has that
         // caller's type.
         @Suppress("UNCHECKED_CAST")
@@ -97,7 +97,7 @@ class DefaultDatabaseManager(
                     val text = sources.fetchValue(name)
                     // The text's hash is part of the key, so an edited file is parsed again while
                     // unchanged files are reused. The text is still fetched every time.
-                    name to parsedCache.getOrLoad(Parsed(name, KeptAnswers.hashOf(text))) {
+                    name to parsedCache.load(Parsed(name, KeptAnswers.hashOf(text))) {
                         SchemaEntry(reader.loadSchema(name, text), DialectRegistry.matchingLabels(text, dialects))
                     }
                 }
@@ -125,8 +125,8 @@ class DefaultDatabaseManager(
             }
             .sortedWith(
                 compareByDescending<Pair<Boolean, DatabaseRoot>> { it.first }
-                    .thenByDescending { it.second.files }
-                    .thenBy { it.second.name },
+                    .thenByDescending { it.second.fileCount }
+                    .thenBy { it.second.dir },
             )
             .map { it.second }
     }
@@ -182,13 +182,13 @@ class DefaultDatabaseManager(
             )
         }
 
-        val tables = replay.tables
+        val tables = replay.tables()
         val ids = tables.map { it.id }.toSet()
 
         // The index keeps edge ids unique when a source line declares several keys. A target
         // outside the replayed tables becomes "?". Of edges with the same ends and columns, the
         // first is kept.
-        val declared = replay.foreignKeys
+        val declared = replay.foreignKeys()
             .mapIndexed { i, (key, source) ->
             DatabaseEdge(
                 "$source:${key.line}:$i", key.from,
@@ -208,14 +208,14 @@ class DefaultDatabaseManager(
         val deps = members.flatMap { name -> parsedBySource.getValue(name).dependencies }.distinct()
         val notes = buildList {
             if (tables.isEmpty()) add("No CREATE TABLE statements were recognized.")
-            if (replay.droppedTables.isNotEmpty()) {
-                add("Dropped by a later migration and not shown: ${replay.droppedTables.distinct().joinToString()}.")
+            if (replay.droppedTableNames.isNotEmpty()) {
+                add("Dropped by a later migration and not shown: ${replay.droppedTableNames.distinct().joinToString()}.")
             }
-            if (replay.changeLog.isNotEmpty()) {
+            if (replay.changes.isNotEmpty()) {
                 // At most eight skipped changes are listed, and an ellipsis marks the rest.
                 add("Changes to tables not created by then were skipped, as the database would refuse them: " +
-                    replay.changeLog.take(8).joinToString() +
-                    (if (replay.changeLog.size > 8) ", …" else "") + ".")
+                    replay.changes.take(8).joinToString() +
+                    (if (replay.changes.size > 8) ", …" else "") + ".")
             }
             if (inferred.isNotEmpty()) add("${inferred.size} relation${if (inferred.size == 1) " is" else "s are"} inferred from column names (dashed): the SQL declares no foreign key for ${if (inferred.size == 1) "it" else "them"}.")
             if (edges.any { it.to == "?" }) add("Some foreign-key targets are not declared under this folder and remain visible as unknown.")

@@ -37,7 +37,7 @@ import net.sf.jsqlparser.statement.update.Update
  * yield an empty schema.
  */
 class JSqlSchemaReader(
-    private val dialects: List<SqlDialect> = DialectRegistry.getRules(),
+    private val dialects: List<SqlDialect> = DialectRegistry.rules,
 ) : FileSchemaLoader {
 
     override fun loadSchema(path: String, text: String): FileSchema {
@@ -98,8 +98,7 @@ class JSqlSchemaReader(
                     }
                     is Drop -> {
                         if (statement.type.equals("TABLE", ignoreCase = true)) {
-                            // A names list takes precedence over the single name.
-                            val droppedTables = statement.names ?: listOfNotNull(statement.name)
+                            val droppedTables = listOfNotNull(statement.name)
                             droppedTables.forEach { table ->
                                 changes += SchemaChange.DropTable(
                                     tableName(table),
@@ -107,14 +106,14 @@ class JSqlSchemaReader(
                                 )
                             }
                         } else if (statement.type.equals("INDEX", ignoreCase = true)) {
-                            val droppedIndexes = statement.names ?: listOfNotNull(statement.name)
+                            val droppedIndexes = listOfNotNull(statement.name)
                             droppedIndexes.forEach { index ->
                                 statementEffects += StatementEffect.Index(
-                                    tableName = null,
-                                    indexName = tableName(index),
+                                    table = null,
+                                    name = tableName(index),
                                     columns = emptyList(),
-                                    isUnique = false,
-                                    isDrop = true,
+                                    unique = false,
+                                    dropped = true,
                                     line = positionOf(index).line,
                                 )
                             }
@@ -123,11 +122,11 @@ class JSqlSchemaReader(
                     is CreateIndex -> {
                         statement.index?.let { index ->
                             statementEffects += StatementEffect.Index(
-                                tableName = tableName(statement.table),
-                                indexName = index.name?.let(::normalizeConstraintName),
+                                table = tableName(statement.table),
+                                name = index.name?.let(::normalizeConstraintName),
                                 columns = index.columnsNames.orEmpty().map(::normalizeColumnName),
-                                isUnique = index.type.orEmpty().uppercase().contains("UNIQUE"),
-                                isDrop = false,
+                                unique = index.type.orEmpty().uppercase().contains("UNIQUE"),
+                                dropped = false,
                                 line = positionOf(statement.table).line,
                             )
                         }
@@ -158,38 +157,38 @@ class JSqlSchemaReader(
                             ?.let { it as? Table }
                             ?.let(::tableName)
                         statementEffects += StatementEffect.Rows(
-                            tableName = tableName(statement.table),
+                            table = tableName(statement.table),
                             kind = "insert",
                             line = positionOf(statement.table).line,
                             columns = statement.columns.orEmpty().map { normalizeColumnName(it.columnName) },
-                            insertedRows = rowCount,
-                            sourceTable = sourceTable,
+                            rows = rowCount,
+                            from = sourceTable,
                         )
                     }
                     is Update -> {
                         statementEffects += StatementEffect.Rows(
-                            tableName = tableName(statement.table),
+                            table = tableName(statement.table),
                             kind = "update",
                             line = positionOf(statement.table).line,
                             columns = statement.updateSets.orEmpty().flatMap { updateSet ->
                                 updateSet.columns.orEmpty().map { normalizeColumnName(it.columnName) }
                             },
-                            rawWhere = statement.where?.toString(),
+                            where = statement.where?.toString(),
                         )
                     }
                     is Delete -> {
                         statementEffects += StatementEffect.Rows(
-                            tableName = tableName(statement.table),
+                            table = tableName(statement.table),
                             kind = "delete",
                             line = positionOf(statement.table).line,
-                            rawWhere = statement.where?.toString(),
+                            where = statement.where?.toString(),
                         )
                     }
                     is Truncate -> {
                         val truncatedTables = statement.tables ?: listOfNotNull(statement.table)
                         truncatedTables.forEach { table ->
                             statementEffects += StatementEffect.Rows(
-                                tableName = tableName(table),
+                                table = tableName(table),
                                 kind = "truncate",
                                 line = positionOf(table).line,
                             )
@@ -208,11 +207,11 @@ class JSqlSchemaReader(
                 alter.alterExpressions.orEmpty().forEach { expression ->
                     if (expression.operation == AlterOperation.ADD && expression.uk) {
                         statementEffects += StatementEffect.Index(
-                            tableName = table,
-                            indexName = expression.ukName?.let(::normalizeConstraintName),
+                            table = table,
+                            name = expression.ukName?.let(::normalizeConstraintName),
                             columns = expression.ukColumns.orEmpty().map(::normalizeColumnName),
-                            isUnique = true,
-                            isDrop = false,
+                            unique = true,
+                            dropped = false,
                             line = line,
                         )
                     } else if (expression.operation == AlterOperation.ADD &&
@@ -221,11 +220,11 @@ class JSqlSchemaReader(
                         // The condition above required a non-null index.
                         val index = expression.index!!
                         statementEffects += StatementEffect.Index(
-                            tableName = table,
-                            indexName = index.name?.let(::normalizeConstraintName),
+                            table = table,
+                            name = index.name?.let(::normalizeConstraintName),
                             columns = index.columnsNames.orEmpty().map(::normalizeColumnName),
-                            isUnique = index.type.orEmpty().uppercase().contains("UNIQUE"),
-                            isDrop = false,
+                            unique = index.type.orEmpty().uppercase().contains("UNIQUE"),
+                            dropped = false,
                             line = line,
                         )
                     } else if (expression.operation == AlterOperation.DROP &&
@@ -233,11 +232,11 @@ class JSqlSchemaReader(
                     ) {
                         val index = expression.index!!
                         statementEffects += StatementEffect.Index(
-                            tableName = table,
-                            indexName = index.name?.let(::normalizeConstraintName),
+                            table = table,
+                            name = index.name?.let(::normalizeConstraintName),
                             columns = emptyList(),
-                            isUnique = false,
-                            isDrop = true,
+                            unique = false,
+                            dropped = true,
                             line = line,
                         )
                     }
@@ -246,9 +245,9 @@ class JSqlSchemaReader(
         }
         return FileSchema(
             tables = tables,
-            foreignKey = foreignKeys,
+            foreignKeys = foreignKeys,
             changes = changes,
-            statementEffects = statementEffects.sortedBy { it.line },
+            effects = statementEffects.sortedBy { it.line },
         )
     }
 
@@ -267,11 +266,11 @@ class JSqlSchemaReader(
                 if (index is ForeignKeyIndex) {
                     changes += SchemaChange.AddForeignKey(
                         ForeignKey(
-                            source = tableName,
-                            column = index.columnsNames.orEmpty().map(::normalizeColumnName),
+                            from = tableName,
+                            columns = index.columnsNames.orEmpty().map(::normalizeColumnName),
                             target = tableName(index.table),
                             line = line,
-                            customConstraintName = index.name?.let(::normalizeConstraintName),
+                            name = index.name?.let(::normalizeConstraintName),
                         ),
                     )
                 }
@@ -280,7 +279,7 @@ class JSqlSchemaReader(
                     .ifEmpty { index?.takeIf { it.isPrimaryKeyIndex() }?.columnsNames.orEmpty() }
                 if (primaryKeyColumns.isNotEmpty()) {
                     changes += SchemaChange.AddPrimaryKey(
-                        tableName = tableName,
+                        table = tableName,
                         columns = primaryKeyColumns.map(::normalizeColumnName),
                         line = line,
                     )
@@ -290,7 +289,7 @@ class JSqlSchemaReader(
                 // spec text.
                 expression.colDataTypeList.orEmpty().forEach { columnDefinition ->
                     changes += SchemaChange.AddColumn(
-                        tableName = tableName,
+                        table = tableName,
                         column = columnDefinition.toColumn(emptyList()),
                         line = line,
                     )
@@ -316,9 +315,9 @@ class JSqlSchemaReader(
                     expression.columnOldName?.let { oldName ->
                         expression.columnName?.let { newName ->
                             SchemaChange.RenameColumn(
-                                tableName = tableName,
-                                oldName = normalizeColumnName(oldName),
-                                newName = unquoteName(newName),
+                                table = tableName,
+                                column = normalizeColumnName(oldName),
+                                to = unquoteName(newName),
                                 line = line,
                             )
                         }
@@ -329,8 +328,8 @@ class JSqlSchemaReader(
                 listOfNotNull(
                     expression.newTableName?.let { newName ->
                         SchemaChange.RenameTable(
-                            oldName = tableName,
-                            newName = unquoteName(newName.substringAfterLast('.')),
+                            table = tableName,
+                            to = unquoteName(newName.substringAfterLast('.')),
                             line = line,
                         )
                     },
@@ -338,11 +337,14 @@ class JSqlSchemaReader(
             }
             AlterOperation.ALTER, AlterOperation.MODIFY -> {
                 val changes = mutableListOf<SchemaChange>()
-                expression.colDataTypeList.orEmpty()
+                // The parser reads `x SET NOT NULL` as column x of type SET with the specs NOT NULL.
+                val (setNotNull, retyped) = expression.colDataTypeList.orEmpty()
+                    .partition { it.colDataType?.dataType.equals("SET", true) && it.columnSpecText() == "NOT NULL" }
+                retyped
                     .filter { it.colDataType != null }
                     .forEach { columnDefinition ->
                         changes += SchemaChange.AlterColumn(
-                            tableName = tableName,
+                            table = tableName,
                             column = normalizeColumnName(columnDefinition.columnName),
                             type = columnDefinition.columnType(),
                             nullable = if (expression.operation == AlterOperation.MODIFY) {
@@ -353,10 +355,10 @@ class JSqlSchemaReader(
                     }
                 // SET NOT NULL and DROP NOT NULL become type-less AlterColumn entries with a fixed
                 // nullable value.
-                expression.columnSetNotNullList.orEmpty().forEach { column ->
+                setNotNull.forEach { column ->
                     changes += SchemaChange.AlterColumn(
-                        tableName = tableName,
-                        column = normalizeColumnName(column.toString()),
+                        table = tableName,
+                        column = normalizeColumnName(column.columnName),
                         type = null,
                         nullable = false,
                         line = line,
@@ -364,7 +366,7 @@ class JSqlSchemaReader(
                 }
                 expression.columnDropNotNullList.orEmpty().forEach { column ->
                     changes += SchemaChange.AlterColumn(
-                        tableName = tableName,
+                        table = tableName,
                         column = normalizeColumnName(column.toString()),
                         type = null,
                         nullable = true,
@@ -382,14 +384,14 @@ class JSqlSchemaReader(
                     .forEach { columnDefinition ->
                         expression.columnOldName?.let { oldName ->
                             changes += SchemaChange.RenameColumn(
-                                tableName = tableName,
-                                oldName = normalizeColumnName(oldName),
-                                newName = unquoteName(columnDefinition.columnName),
+                                table = tableName,
+                                column = normalizeColumnName(oldName),
+                                to = unquoteName(columnDefinition.columnName),
                                 line = line,
                             )
                         }
                         changes += SchemaChange.AlterColumn(
-                            tableName = tableName,
+                            table = tableName,
                             column = normalizeColumnName(columnDefinition.columnName),
                             type = columnDefinition.columnType(),
                             nullable = "NOT NULL" !in columnDefinition.columnSpecText(),
@@ -427,13 +429,13 @@ class JSqlSchemaReader(
         // The table name keeps its case, while filename is lowercased.
         val tableName = unquoteName(table.table.name)
         return DatabaseTable(
-            filename = tableName.lowercase(),
-            table = tableName,
+            id = tableName.lowercase(),
+            name = tableName,
             columns = columns,
-            primaryKeys = pks,
-            filePath = path,
-            lineStart = startLine,
-            lineEnd = endLine,
+            primaryKey = pks,
+            file = path,
+            line = startLine,
+            endLine = endLine,
         )
     }
 
@@ -484,8 +486,8 @@ class JSqlSchemaReader(
         val targetTable = unquoteName(referenceTableName.substringAfterLast('.')).lowercase()
 
         return ForeignKey(
-            source = tableName,
-            column = listOf(normalizeColumnName(columnName)),
+            from = tableName,
+            columns = listOf(normalizeColumnName(columnName)),
             target = targetTable,
             line = line,
         )
@@ -499,11 +501,11 @@ class JSqlSchemaReader(
             .filterIsInstance<ForeignKeyIndex>()
             .map { index ->
                 ForeignKey(
-                    source = source,
-                    column = index.columnsNames.orEmpty().map(::normalizeColumnName),
+                    from = source,
+                    columns = index.columnsNames.orEmpty().map(::normalizeColumnName),
                     target = tableName(index.table),
                     line = line,
-                    customConstraintName = index.name?.let(::normalizeConstraintName),
+                    name = index.name?.let(::normalizeConstraintName),
                 )
             } + table.columnDefinitions.orEmpty().mapNotNull { columnDefinition ->
                 columnDefinition.inlineForeignKey(source, line)
@@ -519,14 +521,14 @@ class JSqlSchemaReader(
         }
     }
 
-    // Positions of all tokens of kind 526; they bound where each CREATE TABLE block ends.
+    // Positions of all semicolons; they bound where each CREATE TABLE block ends.
     private fun tokenPositions(text: String): List<Position> {
         // If tokenizing fails the list is empty, and every CREATE TABLE then ends at lastLine.
         return runCatching {
             val parser = CCJSqlParserTokenManager(SimpleCharStream(StringProvider(text)))
             generateSequence { parser.nextToken }
                 .takeWhile { it.kind != CCJSqlParserConstants.EOF }
-                .filter { it.kind == 526 }
+                .filter { it.kind == CCJSqlParserConstants.ST_SEMICOLON }
                 .map { token -> Position(token.beginLine, token.beginColumn) }
                 .toList()
         }.getOrDefault(emptyList())

@@ -16,7 +16,7 @@ class SchemaReplay {
     val changes: List<String>
         get() = changeLog
 
-    fun apply(file: String, migration: Int, changes: List<SchemaChange>) {
+    fun applyChanges(file: String, migration: Int, changes: List<SchemaChange>) {
         changes.forEach { change ->
             val target = change.targetTable()
             // A change aimed at a table that is unknown at this point is skipped. It is logged
@@ -200,7 +200,7 @@ class SchemaReplay {
     fun tables(): List<DatabaseTable> = tables.values.toList()
 
     /**
-     * Returns a copy, so later apply() calls don't alter a list already handed out.
+     * Returns a copy, so later applyChanges() calls don't alter a list already handed out.
      */
     fun foreignKeys(): List<Key> = foreignKeys.toList()
 

@@ -2,7 +2,7 @@ package com.altatix.diagram.schema.python.migration
 
 import app.schema.MigrationNodeBuilder
 import app.schema.MigrationOperationParser
-import app.PyExpression
+import app.schema.SyntaxNode
 import app.schema.PyModule
 import app.schema.PythonSyntaxHelper
 
@@ -59,11 +59,11 @@ class DjangoMigrationReader : MigrationNodeBuilder {
         val node = MigrationNode(
             tool = tool,
             history = appName,
-            directory = packageParts.joinToString("/"),
+            dir = packageParts.joinToString("/"),
             id = "$appName.$migrationName",
             file = module.moduleName,
-            line = fields["operations"]?.endByte ?: migrationClass.startLine,
-            name = migrationName,
+            line = fields["operations"]?.endLine ?: migrationClass.startLine,
+            label = migrationName,
             parents = dependencies.filter { appLabel(it) == appName },
             dependsOn = dependencies.filter { appLabel(it) != appName },
             operations = operationsValue?.let { MigrationOperationParser.parseOperations(module, it) } ?: emptyList(),
@@ -73,7 +73,7 @@ class DjangoMigrationReader : MigrationNodeBuilder {
 
     private fun appLabel(ref: String) = ref.substringBefore('.')
 
-    private fun dependencyOf(module: PyModule, expr: PyExpression): String? = when (expr.kind) {
+    private fun dependencyOf(module: PyModule, expr: SyntaxNode): String? = when (expr.kind) {
         "call" -> if (PythonSyntaxHelper.getCalleeName(module.tree, expr) == "swappable_dependency") "AUTH_USER_MODEL" else null
         "tuple", "list" -> {
             val parts = expr.items.mapNotNull { PythonSyntaxHelper.extractStringValue(module.tree, it) }
