@@ -18,6 +18,6 @@ public interface InfraDiagramSource {
   /** The structured infrastructure layout parsed from one root. */
   Object getInfraDiagram(String name, Continuation<? super InfraDiagram> continuation);
 
-  /** The infrastructure diagram of one root as text. */
+  /** The infrastructure root that one file belongs to. */
   Object exportDiagram(String name, Continuation<? super String> continuation);
 }

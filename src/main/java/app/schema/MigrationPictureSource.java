@@ -19,7 +19,7 @@ public interface MigrationPictureSource {
   /** The structured database layout parsed from one root. */
   Object getDatabaseDiagram(String name, Continuation<? super DatabaseDiagram> continuation);
 
-  /** The database diagram of one root as text. */
+  /** The database root that one file belongs to. */
   Object exportDiagram(String name, Continuation<? super String> continuation);
 
   /** The migration picture of one root; yields nothing unless overridden. */
