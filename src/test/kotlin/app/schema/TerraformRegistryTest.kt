@@ -36,7 +36,7 @@ class TerraformRegistryTest {
             val network = """{"namespace": "acme", "name": "network", "provider": "aws", "versions": [
                 ${version("1.0.0", "a")}, ${version("1.2.0", "b", subnets)}, ${version("1.4.1", "c", subnets)},
                 ${version("2.0.0", "d")}, ${version("2.1.0-beta.1", "e")}]}"""
-            val data = Files.createTempFile("registry", ".json").apply { writeText("[$network, ${small.joinToString()}]") }
+            val data = Files.createTempFile("registry", ".json").apply { toFile().deleteOnExit(); writeText("[$network, ${small.joinToString()}]") }
             server = startRegistryStandIn(data, 0)
             System.setProperty("terraform.registry.url", "http://localhost:${server.address.port}")
         }
