@@ -98,7 +98,8 @@ class JSqlSchemaReader(
                     }
                     is Drop -> {
                         if (statement.type.equals("TABLE", ignoreCase = true)) {
-                            val droppedTables = listOfNotNull(statement.name)
+                            // A names list takes precedence over the single name.
+                            val droppedTables = statement.names ?: listOfNotNull(statement.name)
                             droppedTables.forEach { table ->
                                 changes += SchemaChange.DropTable(
                                     tableName(table),
@@ -106,7 +107,7 @@ class JSqlSchemaReader(
                                 )
                             }
                         } else if (statement.type.equals("INDEX", ignoreCase = true)) {
-                            val droppedIndexes = listOfNotNull(statement.name)
+                            val droppedIndexes = statement.names ?: listOfNotNull(statement.name)
                             droppedIndexes.forEach { index ->
                                 statementEffects += StatementEffect.Index(
                                     table = null,
@@ -337,10 +338,7 @@ class JSqlSchemaReader(
             }
             AlterOperation.ALTER, AlterOperation.MODIFY -> {
                 val changes = mutableListOf<SchemaChange>()
-                // The parser reads `x SET NOT NULL` as column x of type SET with the specs NOT NULL.
-                val (setNotNull, retyped) = expression.colDataTypeList.orEmpty()
-                    .partition { it.colDataType?.dataType.equals("SET", true) && it.columnSpecText() == "NOT NULL" }
-                retyped
+                expression.colDataTypeList.orEmpty()
                     .filter { it.colDataType != null }
                     .forEach { columnDefinition ->
                         changes += SchemaChange.AlterColumn(
@@ -355,10 +353,10 @@ class JSqlSchemaReader(
                     }
                 // SET NOT NULL and DROP NOT NULL become type-less AlterColumn entries with a fixed
                 // nullable value.
-                setNotNull.forEach { column ->
+                expression.columnSetNotNullList.orEmpty().forEach { column ->
                     changes += SchemaChange.AlterColumn(
                         table = tableName,
-                        column = normalizeColumnName(column.columnName),
+                        column = normalizeColumnName(column.toString()),
                         type = null,
                         nullable = false,
                         line = line,
@@ -521,14 +519,14 @@ class JSqlSchemaReader(
         }
     }
 
-    // Positions of all semicolons; they bound where each CREATE TABLE block ends.
+    // Positions of all tokens of kind 526; they bound where each CREATE TABLE block ends.
     private fun tokenPositions(text: String): List<Position> {
         // If tokenizing fails the list is empty, and every CREATE TABLE then ends at lastLine.
         return runCatching {
             val parser = CCJSqlParserTokenManager(SimpleCharStream(StringProvider(text)))
             generateSequence { parser.nextToken }
                 .takeWhile { it.kind != CCJSqlParserConstants.EOF }
-                .filter { it.kind == CCJSqlParserConstants.ST_SEMICOLON }
+                .filter { it.kind == 526 }
                 .map { token -> Position(token.beginLine, token.beginColumn) }
                 .toList()
         }.getOrDefault(emptyList())

@@ -67,6 +67,16 @@ class DefaultDatabaseManagerTest {
     }
 
     @Test
+    fun `db-diagram drops every table a DROP TABLE list names`() = runBlocking {
+        val cleanup = dir.resolve("cleanup").createDirectories()
+        cleanup.resolve("V1__base.sql").writeText("CREATE TABLE keep (id INT);\nCREATE TABLE a (id INT);\nCREATE TABLE b (id INT);\n")
+        cleanup.resolve("V2__drop.sql").writeText("DROP TABLE a, b;\n")
+        val diagram = manager.getDatabaseDiagram("cleanup")!!
+        assertEquals(listOf("keep"), diagram.tables.map { it.id })
+        assertTrue("Dropped by a later migration and not shown: a, b." in diagram.notes)
+    }
+
+    @Test
     fun `db-root-of names the root of a file`() = runBlocking {
         assertEquals("db", manager.exportDiagram("db/V2__add_name.sql"))
     }
