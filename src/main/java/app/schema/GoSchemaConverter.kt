@@ -172,11 +172,11 @@ object GoSchemaConverter {
                     if (gormTag == "-") continue
                     val tagOptions = gormTag?.parseTagOptions() ?: emptyMap()
                     for (goFieldName in nameNodes) {
-                        // && binds tighter than ||, so any slice type counts as a relation. Other
-                        // types count only when, after a leading '*', they start uppercase, are
-                        // not in goSpecialTypes and carry no package qualifier.
-                        val isRelation = typeName.startsWith("[]") || typeName.removePrefix("*").firstOrNull()?.isUpperCase() == true &&
-                                typeName.removePrefix("*") !in goSpecialTypes &&
+                        // A type counts only when, after a leading "[]" and '*', it starts
+                        // uppercase, is not in goSpecialTypes and carries no package qualifier, so
+                        // []byte and []string stay columns.
+                        val isRelation = typeName.removePrefix("[]").removePrefix("*").firstOrNull()?.isUpperCase() == true &&
+                                typeName.removePrefix("[]").removePrefix("*") !in goSpecialTypes &&
                                 !typeName.contains('.')
                         if (isRelation) {
                             val targetModel = typeName.removePrefix("[]").removePrefix("*")

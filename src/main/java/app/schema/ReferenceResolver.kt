@@ -20,8 +20,8 @@ class ReferenceResolver(modules: List<PyModule>) {
         // Candidates are matched on the last name segment only.
         val candidates = bindingsByName[tail] ?: return null
 
-        // Prefer exact module match before heuristics.
-        candidates.firstOrNull { it.module === module }?.let { return it }
+        // Prefer exact module match before heuristics; a class is never its own base.
+        candidates.firstOrNull { it.module === module && base !in it.file.bases }?.let { return it }
 
         // Leading dots of relative names are dropped, e.g. "..pkg.Base" gives "pkg".
         val scopePrefix = qualified.substringBeforeLast('.', "").trimStart('.')

@@ -48,8 +48,10 @@ class SchemaDiff(
             is SchemaChange.AddPrimaryKey -> affected.add(change.table)
             is SchemaChange.DropConstraint -> affected.add(change.table)
         }
-        // DML can name a table no DDL ever touched.
+        // DML can name a table no DDL ever touched. An old name that was renamed away is drawn
+        // under its new id only.
         val touched = (affected + effects.mapNotNull { it.table }.filter { it in newTables || it in oldTables }).distinct()
+            .filterNot { it in renamed.values && it !in newTables }
 
         val migration = touched.mapNotNull { id ->
             val new = newTables[id]

@@ -296,9 +296,9 @@ object SequenceDiagramBuilder {
         get(key)?.takeUnless { it.isNull }?.asString()?.trim()?.take(max).orEmpty()
 
     private fun resolveFile(files: Set<String>, file: String): String? = when {
-        // The bare suffix test also matches a name that only ends the same way, so "Foo.kt"
-        // matches both "a/Foo.kt" and "a/BarFoo.kt", and that ambiguity gives null.
+        // Only whole path segments match, so "Foo.kt" matches "a/Foo.kt" but not "a/BarFoo.kt";
+        // a name that more than one file ends with gives null.
         file in files -> file
-        else -> files.filter { it.endsWith("/$file") || it.endsWith(file) }.singleOrNull()
+        else -> files.filter { it.endsWith("/${file.removePrefix("/")}") }.singleOrNull()
     }
 }

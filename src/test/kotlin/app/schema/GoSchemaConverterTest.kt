@@ -29,6 +29,7 @@ class GoSchemaConverterTest {
                 Secret  string  `gorm:"-"`
                 Owner   *Person `gorm:"foreignKey:HolderID"`
                 Created time.Time
+                Avatar  []byte
                 Entries []Entry
             }
 
@@ -57,6 +58,7 @@ class GoSchemaConverterTest {
                 DatabaseColumn("balance", "numeric", false, "0"),
                 DatabaseColumn("nick", "string", true),
                 DatabaseColumn("created", "time.Time", false),
+                DatabaseColumn("avatar", "[]byte", false),
             ),
             account.columns,
         )

@@ -52,9 +52,18 @@ class PythonReadersTest {
                         __tablename__ = "things"
                         id = Column(Integer, primary_key=True)
                 """,
+                // A same-named class from another module, imported under an alias, is the base.
+                "pkg/extra.py" to """
+                    from sqlalchemy import Column, String
+                    from pkg.models import UserTag as BaseTag
+
+                    class UserTag(BaseTag):
+                        __tablename__ = "user_tags"
+                        label = Column(String)
+                """,
             ),
         )
-        assertEquals(listOf("usertag(id, owner, created) owner->Table(name=users)"), tables.summary())
+        assertEquals(listOf("usertag(id, owner, created) owner->Table(name=users)", "user_tags(label, created)"), tables.summary())
     }
 
     @Test

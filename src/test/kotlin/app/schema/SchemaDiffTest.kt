@@ -39,6 +39,8 @@ class SchemaDiffTest {
                 SchemaChange.RenameTable("tags", "Labels", 4),
                 SchemaChange.DropColumn("labels", "id", 5),
             ),
+            // Rows put into tags under its old name before the rename do not report it dropped.
+            listOf(StatementEffect.Rows("tags", "insert", 3)),
         )
         val tables = diff.planTables()
         assertEquals(listOf("users changed", "labels renamed", "orders context"), tables.map { "${it.table.id} ${it.status}" })

@@ -27,6 +27,8 @@ class SequenceDiagramBuilderTest {
             "class OrderService(private val repo: OrderRepository) {\n    fun place(id: String): String {\n" +
                 "        if (id.isEmpty()) return \"\"\n        repo.save(id)\n        return id\n    }\n}\n",
         )
+        // Its name ends like OrderService.kt, which must still name src/OrderService.kt alone.
+        dir.resolve("src/BigOrderService.kt").writeText("class BigOrderService {\n    fun place(id: String) = id\n}\n")
         dir.resolve("src/OrderRepository.kt").writeText("class OrderRepository {\n    fun save(id: String) {\n        println(id)\n    }\n}\n")
     }
 

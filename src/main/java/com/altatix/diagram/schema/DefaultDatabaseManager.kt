@@ -139,7 +139,7 @@ class DefaultDatabaseManager(
         val groups = sources.listSchemaGroups()
         val roots = groupRoots(groups.keys)
             .filter { isUnder(path, it) }
-            .sortedWith(compareByDescending<String> { it.split('/').size })
+            .sortedWith(compareByDescending<String> { if (it.isEmpty()) 0 else it.split('/').size })
         val deepest = roots.firstOrNull() ?: return@cachedCall null
         var current = deepest
         // Roots are tried from deepest to shallowest, and widening stops at the first root that
