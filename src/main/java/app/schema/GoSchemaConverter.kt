@@ -175,11 +175,11 @@ object GoSchemaConverter {
                         // A type counts only when, after a leading "[]" and '*', it starts
                         // uppercase, is not in goSpecialTypes and carries no package qualifier, so
                         // []byte and []string stay columns.
-                        val isRelation = typeName.removePrefix("[]").removePrefix("*").firstOrNull()?.isUpperCase() == true &&
-                                typeName.removePrefix("[]").removePrefix("*") !in goSpecialTypes &&
+                        val targetModel = typeName.removePrefix("[]").removePrefix("*")
+                        val isRelation = targetModel.firstOrNull()?.isUpperCase() == true &&
+                                targetModel !in goSpecialTypes &&
                                 !typeName.contains('.')
                         if (isRelation) {
-                            val targetModel = typeName.removePrefix("[]").removePrefix("*")
                             // The foreignKey tag overrides the default. For example, field "Author
                             // *User" yields target "User" with column "author_id".
                             val foreignKey = tagOptions["foreignkey"]?.let { toSnakeCase(it) }
