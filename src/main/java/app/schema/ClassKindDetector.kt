@@ -19,23 +19,23 @@ object ClassKindDetector {
      * header before any `(` or `{`; a header word (such as `dataclass` or `ABC`)
      * can override what the keyword alone says.
      */
-    fun inferKind(kind: String, body: String): String {
-        val decorator = body.substringBefore('(').substringBefore('{')
-        val hasTokenInDecorator = WORD.findAll(decorator).map { it.value }.toSet()
+    fun inferKind(kind: String, signature: String): String {
+        val header = signature.substringBefore('(').substringBefore('{')
+        val headerWords = WORD.findAll(header).map { it.value }.toSet()
         // The first matching rule wins. For example, an `enum` whose header says `abstract` stays
         // "enum".
         return when {
             // Interface checks run first, so an interface header that also says `abstract` is
             // "interface".
-            kind == "interface" || kind == "trait" || kind == "protocol" || hasTokenInDecorator.contains("interface") || hasTokenInDecorator.contains("protocol") || hasTokenInDecorator.contains("trait") -> "interface"
-            kind == "enum" || hasTokenInDecorator.contains("enum") -> "enum"
-            hasTokenInDecorator.contains("abstract") || hasTokenInDecorator.contains("sealed") || hasTokenInDecorator.contains("ABC") || hasTokenInDecorator.contains("ABCMeta") -> "abstract"
+            kind == "interface" || kind == "trait" || kind == "protocol" || headerWords.contains("interface") || headerWords.contains("protocol") || headerWords.contains("trait") -> "interface"
+            kind == "enum" || headerWords.contains("enum") -> "enum"
+            headerWords.contains("abstract") || headerWords.contains("sealed") || headerWords.contains("ABC") || headerWords.contains("ABCMeta") -> "abstract"
             // With a plain `class` keyword, the word `object` makes an object only if the word
             // `class` is not also in the header.
-            kind == "object" || (hasTokenInDecorator.contains("object") && !hasTokenInDecorator.contains("class")) -> "object"
-            kind == "record" || hasTokenInDecorator.contains("record") -> "record"
-            hasTokenInDecorator.contains("data") || hasTokenInDecorator.contains("dataclass") -> "data"
-            kind == "struct" || hasTokenInDecorator.contains("struct") -> "struct"
+            kind == "object" || (headerWords.contains("object") && !headerWords.contains("class")) -> "object"
+            kind == "record" || headerWords.contains("record") -> "record"
+            headerWords.contains("data") || headerWords.contains("dataclass") -> "data"
+            kind == "struct" || headerWords.contains("struct") -> "struct"
             else -> "class"
         }
     }

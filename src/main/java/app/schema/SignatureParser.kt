@@ -19,7 +19,7 @@ internal object SignatureParser {
      * @param name Extracted member name used as a fallback and as a boundary before parameters.
      * @return The cleaned signature without a trailing `{`, `:` or `=`, defaulting to [name] when cleanup yields blank text.
      */
-    fun extractName(signature: String, name: String): String {
+    fun cleanSignature(signature: String, name: String): String {
         var rest = signature.trim()
         // Each pass strips one leading annotation, modifier or receiver. The loop repeats until a
         // pass changes nothing, so "@Override public suspend fun foo()" takes several passes.
@@ -41,11 +41,11 @@ internal object SignatureParser {
             if (rest == before) break
         }
         // return-type-first signatures "String toString()" -> "toString()"
-        val firstParen = rest.indexOf("$name(")
+        val nameStart = rest.indexOf("$name(")
         // Cut only when no '(' comes before the name, so text after a receiver is kept. Example:
         // "String toString()" becomes "toString()".
-        if (firstParen > 0 && !rest.substring(0, firstParen).contains('(')) {
-            rest = rest.substring(firstParen)
+        if (nameStart > 0 && !rest.substring(0, nameStart).contains('(')) {
+            rest = rest.substring(nameStart)
         }
         var result = rest
             .removeSuffix("{").removeSuffix(":").removeSuffix("=").trim()

@@ -3,7 +3,7 @@ package com.altatix.diagram.classes
 import app.schema.CachedLoader
 import app.schema.ClassDiagramSource
 import app.schema.ClassKindDetector
-import app.schema.DiagramBuilder2
+import app.schema.ClassDiagramBuilder
 import app.schema.AppDispatchers
 import app.schema.SectionRegistry
 import app.schema.SourceParser
@@ -75,7 +75,7 @@ class DefaultClassDiagramManager(
     /**
      * Collects the file set to diagram (a folder's code files, or a focused symbol's
      * file plus the files it links to), parses each file in parallel, then builds the
-     * diagram with [DiagramBuilder2].
+     * diagram with [ClassDiagramBuilder].
      */
     private suspend fun loadDiagram(snap: Snapshot, path: String, focus: String?): ClassDiagram? {
         val links = linkCache.load(snap) { workspace.getTypeLinks() }
@@ -115,14 +115,14 @@ class DefaultClassDiagramManager(
             .filter { it.to !in parsedPaths }
         val externalBoxes = buildClassBoxes(externalTargets)
         // In focus mode the first file is always the home file.
-        val rootId = if (focus != null) files.first() else cleanPath
+        val title = if (focus != null) files.first() else cleanPath
         return withContext(Dispatchers.Default) {
-            DiagramBuilder2(
+            ClassDiagramBuilder(
                 sources = parsed,
                 links = diagramLinks,
                 boxesById = externalBoxes,
             ).build(
-                title = rootId,
+                title = title,
                 focus = focus,
                 depth = truncated,
             )
@@ -168,9 +168,9 @@ class DefaultClassDiagramManager(
         // point there.
         for (link in externalTargets) byFile.getOrPut(link.to) { ArrayList() }.add(link)
         return buildList {
-            for ((file, ids) in byFile) {
+            for ((file, links) in byFile) {
                 // Links without a toId add nothing to the wanted set.
-                val wanted = ids.mapNotNull { it.toId }.toSet()
+                val wanted = links.mapNotNull { it.toId }.toSet()
                 workspace.symbolsIn(file)
                     .filter { it.id in wanted && !it.callable }
                     .forEach { symbol ->

@@ -9,7 +9,7 @@ import com.altatix.sourceparser.typeref.ParsedTypeRef
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
-class DiagramBuilder2Test {
+class ClassDiagramBuilderTest {
     private fun type(name: String, kind: String, lines: IntRange, path: String = "A.kt") =
         ParsedSymbol("$path#$name", name, kind, "$kind $name", "kotlin", path, lines.first, lines.last, false, null)
 
@@ -39,7 +39,7 @@ class DiagramBuilder2Test {
         val external = listOf("Ext", "Held").associate { name ->
             "B.kt#$name" to ClassBox("B.kt#$name", name, "class", "kotlin", "B.kt", 1, 2, "class $name", emptyList(), true)
         }
-        val diagram = DiagramBuilder2(listOf(source), links, external).build("A.kt")
+        val diagram = ClassDiagramBuilder(listOf(source), links, external).build("A.kt")
 
         // An interface extending an interface stays "extends"; a class extending one implements it.
         // Of has (9, 10) and uses (8) the earliest kind wins, at its lowest line. Self refs,
@@ -62,14 +62,14 @@ class DiagramBuilder2Test {
 
     @Test
     fun `a focus keeps its neighbours and its supertypes up the chain`() {
-        val diagram = DiagramBuilder2(listOf(chain()), emptyList(), emptyMap()).build("A.kt", focus = "A.kt#C")
+        val diagram = ClassDiagramBuilder(listOf(chain()), emptyList(), emptyMap()).build("A.kt", focus = "A.kt#C")
         assertEquals(listOf("A", "B", "C", "D", "E", "F"), diagram.classes.map { it.name })
         assertEquals(0, diagram.skipped)
     }
 
     @Test
     fun `an oversized graph keeps the most connected classes`() {
-        val builder = DiagramBuilder2(listOf(chain()), emptyList(), emptyMap())
+        val builder = ClassDiagramBuilder(listOf(chain()), emptyList(), emptyMap())
         // Degrees: C 4, B 2, F 2, then A, D, E, G 1 and H 0; ties go by line.
         val pruned = builder.build("A.kt", limit = 4)
         assertEquals(listOf("A", "B", "C", "F"), pruned.classes.map { it.name })

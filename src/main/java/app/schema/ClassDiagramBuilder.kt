@@ -17,7 +17,7 @@ import com.altatix.sourceparser.typeref.ParsedTypeRef
  * edges; without one, oversized graphs are cut down to the most connected
  * internal classes plus the external classes they point to.
  */
-class DiagramBuilder2(
+class ClassDiagramBuilder(
     private val sources: List<ParsedSource>,
     links: List<TypeLink>,
     private val boxesById: Map<String, ClassBox>,
@@ -47,16 +47,16 @@ class DiagramBuilder2(
         val rel = mutableListOf<ClassRelation>()
         for (source in sources) {
             val classesInFile = source.symbols.filter { !it.callable && it.kind in ClassKindDetector.CLASS_KEYWORDS }
-            val testRefs = source.ownTypeRefs.map { it to true }
-            val allRefs = source.typeRefs.map { it to false } + testRefs
-            for ((ref, fromFile) in allRefs) {
+            val ownRefs = source.ownTypeRefs.map { it to true }
+            val allRefs = source.typeRefs.map { it to false } + ownRefs
+            for ((ref, isOwnRef) in allRefs) {
                 val kindName = verbFor(ref.kind) ?: continue
                 val owner = smallestEnclosing(classesInFile, ref.line) ?: continue
 
                 // Refs from ownTypeRefs are matched by name against classes in this file; the
                 // other refs only resolve through a type link recorded for the same path, line and
                 // name.
-                val tid = if (fromFile) {
+                val tid = if (isOwnRef) {
                     resolveTargetId(classesInFile, owner, ref)
                 } else {
                     targetIdByLink["${source.path}|${ref.line}|${ref.name}"]
@@ -91,8 +91,8 @@ class DiagramBuilder2(
 
         // First occurrence wins, so the kept line is the earliest ref of that kind.
         val unique = rel.distinctBy { "${it.from}|${it.to}|${it.kind}" }
-        // Reduce to one edge per ordered pair: the kind earliest in relationKindOrder wins, then
-        // the lowest line. A kind missing from the order gets index -1 and sorts first.
+        // Reduce to one edge per ordered pair: the kind earliest in ClassKindDetector.RELATION_WORDS
+        // wins, then the lowest line. A kind missing from the order gets index -1 and sorts first.
         val relationships = unique.groupBy { it.from to it.to }.values
             .map { seq -> seq.minWith(compareBy({ ClassKindDetector.RELATION_WORDS.indexOf(it.kind) }, { it.line })) }
 
@@ -110,7 +110,7 @@ class DiagramBuilder2(
 
         // Number of internal boxes pruned away. Any non-null focus reports 0, even one not found
         // among the boxes.
-        val effectiveDepth = if (focus != null) {
+        val skipped = if (focus != null) {
             0
         } else {
             classBoxes.values.count { !it.external } - classes.count { !it.external }
@@ -123,7 +123,7 @@ class DiagramBuilder2(
             relationships = relationships.filter { it.from in keep && it.to in keep },
             patterns = PatternDetector.detectPatterns(classes, unique.filter { it.from in keep && it.to in keep }),
             sources = sources.size,
-            skipped = effectiveDepth,
+            skipped = skipped,
             depth = depth,
         )
     }
@@ -196,13 +196,13 @@ class DiagramBuilder2(
             }
             .sortedWith(compareBy({ it.kind != "constructor" }, { it.startLine }))
             .map { member ->
-                val classAbstract = ClassKindDetector.isInterface(kind) || member.signature.split(' ').contains("abstract")
+                val abstractMember = ClassKindDetector.isInterface(kind) || member.signature.split(' ').contains("abstract")
                 ClassMember(
                     id = member.name,
-                    signature = SignatureParser.extractName(member.signature, member.name),
+                    signature = SignatureParser.cleanSignature(member.signature, member.name),
                     visibility = SignatureParser.visibilityPrefix(member.signature, member.name, member.language),
                     kind = if (member.kind == "constructor") "constructor"
-                    else if (classAbstract) "abstract" else "method",
+                    else if (abstractMember) "abstract" else "method",
                     line = member.startLine,
                 )
             }
