@@ -23,7 +23,7 @@ object GoSchemaConverter {
 
         // Any parse failure is treated like a file with no schema.
         val file = try {
-            HclParser.parse("go", source)
+            SyntaxParser.parse("go", source)
         } catch (_: Throwable) {
             null
         } ?: return null
@@ -160,10 +160,10 @@ object GoSchemaConverter {
                 }
 
                 for (field in fields) {
-                    val nameNodes = field.children().filter { it.type() == "field_identifier" }.map { file.textOf(it) }
+                    val goFieldNames = field.children().filter { it.type() == "field_identifier" }.map { file.textOf(it) }
                     // Anonymous embedded fields have no names. gorm.Model is covered by
                     // hasGormModel above.
-                    if (nameNodes.isEmpty()) continue
+                    if (goFieldNames.isEmpty()) continue
                     val typeNode = field.child("type")
                     val typeName = typeNode?.let { file.textOf(it)?.trim() } ?: ""
                     val tagText = field.child("tag")?.let { file.textOf(it)?.removeSurrounding("`") } ?: ""
@@ -171,7 +171,7 @@ object GoSchemaConverter {
                     // gorm:"-" excludes the field entirely, including any edge.
                     if (gormTag == "-") continue
                     val tagOptions = gormTag?.parseTagOptions() ?: emptyMap()
-                    for (goFieldName in nameNodes) {
+                    for (goFieldName in goFieldNames) {
                         // A type counts only when, after a leading "[]" and '*', it starts
                         // uppercase, is not in goSpecialTypes and carries no package qualifier, so
                         // []byte and []string stay columns.
@@ -230,7 +230,7 @@ object GoSchemaConverter {
         val tables = mutableListOf<DatabaseTable>()
         val edges = mutableListOf<GoSchemaEdgeHint>()
 
-        // Phase 1: Find ent.Schema structs
+        // Find ent.Schema structs
         for (decl in file.root().children().filter { it.type() == "type_declaration" }) {
             for (spec in decl.children().filter { it.type() == "type_spec" }) {
                 val name = spec.child("name")?.let { file.textOf(it) } ?: continue
@@ -247,7 +247,7 @@ object GoSchemaConverter {
 
         if (models.isEmpty()) return emptyList<DatabaseTable>() to emptyList<GoSchemaEdgeHint>()
 
-        // Phase 2: Parse Fields() and Edges() methods for each model
+        // Parse Fields() and Edges() methods for each model
         for ((name, spec) in models) {
             // Ent table names are always derived from the type name, e.g. "Pet" becomes "pets".
             val tableName = pluralize(toSnakeCase(name))
@@ -397,11 +397,11 @@ object GoSchemaConverter {
                 // 1. Not the first character and the previous char is not '_'
                 // 2. Previous char is lowercase, OR
                 //    next char is lowercase (acronym boundary)
-                val prevNonUpper = i > 0 && name[i - 1] != '_' && (
+                val needsUnderscore = i > 0 && name[i - 1] != '_' && (
                     name[i - 1].isLowerCase() ||
                     (i + 1 < name.length && name[i + 1].isLowerCase())
                 )
-                if (prevNonUpper) sb.append('_')
+                if (needsUnderscore) sb.append('_')
                 sb.append(ch.lowercaseChar())
             } else {
                 sb.append(ch)

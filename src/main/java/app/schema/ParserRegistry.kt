@@ -6,7 +6,7 @@ import org.treesitter.TreeSitterYaml
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * The grammars [HclParser] parses with, by language name, each loaded once: tree-sitter's for
+ * The grammars [SyntaxParser] parses with, by language name, each loaded once: tree-sitter's for
  * "python", "go" and "yaml", and the HCL grammar for "terraform".
  */
 object ParserRegistry {

@@ -68,7 +68,7 @@ class PyModule(
     companion object Factory {
         fun parse(moduleName: String, text: String): PyModule? {
             // Unparseable text yields null instead of throwing.
-            val tree = runCatching { HclParser.parse("python", text) }.getOrNull() ?: return null
+            val tree = runCatching { SyntaxParser.parse("python", text) }.getOrNull() ?: return null
             val aliases = mutableMapOf<String, String>()
             val wildcards = mutableListOf<String>()
 

@@ -10,7 +10,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
  */
 object SqlcConfigReader {
     private val jsonMapper = ObjectMapper()
-    private val engineKeys = setOf("engine", "schema", "queries")
+    private val entryKeys = setOf("engine", "schema", "queries")
     private val scalarStyles =
         setOf("double_quote_scalar", "single_quote_scalar", "plain_scalar")
 
@@ -59,7 +59,7 @@ object SqlcConfigReader {
 
     // Walks the parsed YAML syntax tree looking for the top-level "sql" list of entries.
     private fun parseYamlConfig(content: String): List<SqlcConfigEntry> {
-        val file = runCatching { HclParser.parse("yaml", content) }.getOrNull() ?: return emptyList()
+        val file = runCatching { SyntaxParser.parse("yaml", content) }.getOrNull() ?: return emptyList()
         // Only the first "sql" pair found in descendant order is used.
         val sqlPair = file.syntaxTree.descendants().firstOrNull { isBlockPairWithKey(it, file, "sql") }
             ?: return emptyList()
@@ -69,7 +69,7 @@ object SqlcConfigReader {
             val mapping = entry.descendants().firstOrNull { it.type == "block_mapping" } ?: return@mapNotNull null
             val pairs = mapping.namedChildren.filter { it.type == "block_mapping_pair" }
             // A mapping without any engine, schema or queries key is not treated as an sql entry.
-            if (pairs.none { readMappingKey(it, file) in engineKeys }) return@mapNotNull null
+            if (pairs.none { readMappingKey(it, file) in entryKeys }) return@mapNotNull null
 
             val engine = findKeyed(pairs, file, "engine")
                 ?.let { readMappingScalar(it, file) }

@@ -20,7 +20,7 @@ object TerraformParser {
     ): List<TfBlock> {
         ParserRegistry.register(listOf("terraform"))
         // A source that fails to parse contributes no blocks instead of failing the whole run.
-        val file = runCatching { HclParser.parse("terraform", source) }.getOrNull() ?: return emptyList()
+        val file = runCatching { SyntaxParser.parse("terraform", source) }.getOrNull() ?: return emptyList()
         val body = file.root.child("body") ?: return emptyList()
         return body.children
             .filter { it.type == "block" }
@@ -82,7 +82,7 @@ object TerraformParser {
                     collectRefs(file, block, id)
                 }
         // for_each wins over count when both are present, giving text such as "count = 3".
-        val forEachExpr =
+        val repeat =
             listOf("for_each", "count").firstNotNullOfOrNull { key ->
                 attributes[key]?.let { "$key = $it" }
             }
@@ -95,7 +95,7 @@ object TerraformParser {
                 endLine = node.endLine,
                 refs = refs,
                 attributes = attributes,
-                repeat = forEachExpr,
+                repeat = repeat,
             ),
         )
     }
@@ -153,7 +153,7 @@ object TerraformParser {
     ): TfRef? {
         val variable = expression.children.firstOrNull() ?: return null
         if (variable.type != "variable_expr") return null
-        val root0 = variable.child("identifier")?.let { file.text(it) } ?: return null
+        val rootName = variable.child("identifier")?.let { file.text(it) } ?: return null
         // The chain stops at the first step that is not an attribute access. So
         // aws_instance.web[0].id gives parts [web], and var.config.name gives [config, name].
         val parts =
@@ -212,7 +212,7 @@ object TerraformParser {
 
         // module refs carry the output as the second part: module.vpc.id points to vpc with output
         // id. data refs need both type and name, so data.aws_ami alone yields no ref.
-        return when (root0) {
+        return when (rootName) {
             "var" -> parts.firstOrNull()?.let { ref("var", "", it) }
             "local" -> parts.firstOrNull()?.let { ref("local", "", it) }
             "module" -> parts.firstOrNull()?.let { ref("module", "", it, parts.getOrNull(1)) }
@@ -221,9 +221,9 @@ object TerraformParser {
                     ?.let { ref("data", parts[0], parts[1]) }
             else ->
                 when {
-                    root0 in reservedWords -> null
+                    rootName in reservedWords -> null
                     // Any other root containing an underscore is read as a resource type.
-                    parts.isNotEmpty() && root0.contains('_') -> ref("resource", root0, parts[0])
+                    parts.isNotEmpty() && rootName.contains('_') -> ref("resource", rootName, parts[0])
                     else -> null
                 }
         }

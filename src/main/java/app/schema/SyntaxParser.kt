@@ -8,7 +8,7 @@ import org.treesitter.TSTreeCursor
  * Parses source text of one language ("python", "go", "yaml", "terraform") into a [SourceFile]
  * with the grammar [ParserRegistry] holds for it.
  */
-object HclParser {
+object SyntaxParser {
     fun parse(language: String, text: String): SourceFile =
         SourceFile(text.toByteArray(Charsets.UTF_8), ParserRegistry.grammar(language)(text))
 }
