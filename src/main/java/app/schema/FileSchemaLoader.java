@@ -8,5 +8,5 @@ import com.altatix.diagram.schema.FileSchema;
 public interface FileSchemaLoader {
 
   /** Returns the schema to render. */
-  FileSchema loadSchema(String name, String info);
+  FileSchema loadSchema(String path, String text);
 }

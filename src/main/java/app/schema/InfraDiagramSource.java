@@ -19,5 +19,5 @@ public interface InfraDiagramSource {
   Object getInfraDiagram(String name, Continuation<? super InfraDiagram> continuation);
 
   /** The infrastructure root that one file belongs to. */
-  Object exportDiagram(String name, Continuation<? super String> continuation);
+  Object findRootOf(String path, Continuation<? super String> continuation);
 }

@@ -73,7 +73,7 @@ private class Program(folder: Path) {
         when (args.firstOrNull()) {
             "db-roots" -> print(database.listDatabaseRoots())
             "db-diagram" -> print(database.getDatabaseDiagram(arg(1)))
-            "db-root-of" -> print(database.exportDiagram(arg(1)))
+            "db-root-of" -> print(database.findRootOf(arg(1)))
             "migration" -> print(database.getMigrationPicture(arg(1), workspace.readBytes(arg(1)).toString(Charsets.UTF_8)))
             "tool" -> {
                 if (arg(1) != readSchema.name) throw UsageException()
@@ -89,7 +89,7 @@ private class Program(folder: Path) {
             "classes" -> print(classes.getClassDiagram(arg(1), opt(2)))
             "infra-roots" -> print(infra.listInfraRoots())
             "infra-diagram" -> print(infra.getInfraDiagram(arg(1)))
-            "infra-root-of" -> print(infra.exportDiagram(arg(1)))
+            "infra-root-of" -> print(infra.findRootOf(arg(1)))
             "registry-search" -> print(registry.searchModules(arg(1), opt(2) ?: "", opt(3) ?: ""))
             "registry-docs" -> print(registry.fetchModuleManual(arg(1), opt(2) ?: "", opt(3) ?: ""))
             "sequence" -> print(

@@ -20,16 +20,16 @@ public interface MigrationPictureSource {
   Object getDatabaseDiagram(String name, Continuation<? super DatabaseDiagram> continuation);
 
   /** The database root that one file belongs to. */
-  Object exportDiagram(String name, Continuation<? super String> continuation);
+  Object findRootOf(String path, Continuation<? super String> continuation);
 
-  /** The migration picture of one root; yields nothing unless overridden. */
-  default Object getMigrationPicture(String root, String name, Continuation<? super MigrationPicture> continuation) {
+  /** The migration picture of one migration file; yields nothing unless overridden. */
+  default Object getMigrationPicture(String path, String sql, Continuation<? super MigrationPicture> continuation) {
     // Implementations that don't override this fall through to the static helper and so get no
     // picture.
-    return migrationPictureOf(this, root, name, continuation);
+    return migrationPictureOf(this, path, sql, continuation);
   }
 
-  static Object migrationPictureOf(MigrationPictureSource self, String root, String name,
+  static Object migrationPictureOf(MigrationPictureSource self, String path, String sql,
                                    Continuation<? super MigrationPicture> continuation) {
     // Null is not the coroutine suspension marker, so the call completes at once with a null
     // picture and the continuation is never resumed.

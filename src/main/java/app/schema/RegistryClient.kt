@@ -25,9 +25,9 @@ private val httpClient: HttpClient = HttpClient.newBuilder()
     .build()
 
 /**
- * Laedt JSON aus der oeffentlichen Terraform Registry API unterhalb von `/v1/modules`.
+ * Loads JSON from the public Terraform Registry API under `/v1/modules`.
  *
- * @throws RegistryException wenn die Registry nicht erreichbar ist oder nicht mit HTTP 200 antwortet.
+ * @throws RegistryException when the registry cannot be reached or does not answer with HTTP 200.
  */
 fun fetchJson(path: String): JsonNode = sendRequest(path)
 

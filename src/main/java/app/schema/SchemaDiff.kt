@@ -65,10 +65,10 @@ class SchemaDiff(
                 old == null -> MigrationTable(new, "created")
                 id !in affected -> {
                     // Not restructured: touched only by index or data statements.
-                    val dataOnly = effects.any { it.table == id && it is StatementEffect.Rows }
+                    val hasRowStatements = effects.any { it.table == id && it is StatementEffect.Rows }
                     // Any row statement makes the table "data", even if it also has index
                     // statements.
-                    MigrationTable(new, if (dataOnly) "data" else "indexed")
+                    MigrationTable(new, if (hasRowStatements) "data" else "indexed")
                 }
                 else -> diffTable(old, new, renamed[id])
             }
@@ -140,9 +140,9 @@ class SchemaDiff(
             }
         }
         // Old columns with no counterpart among the new ones, renamed columns mapped back to their old names.
-        val renamedTo = newT.columns.map { (renameMap[it.name.lowercase()] ?: it.name.lowercase()) }.toSet()
-        // Example: old (a, b), new (c), rename b→c gives renamedTo = {b}, so only a is dropped.
-        val dropped = oldT.columns.filter { it.name.lowercase() !in renamedTo }
+        val keptOldNames = newT.columns.map { (renameMap[it.name.lowercase()] ?: it.name.lowercase()) }.toSet()
+        // Example: old (a, b), new (c), rename b→c gives keptOldNames = {b}, so only a is dropped.
+        val dropped = oldT.columns.filter { it.name.lowercase() !in keptOldNames }
 
         // The old display name comes from the old table if it is known, otherwise from the raw id.
         return MigrationTable(newT, if (renamedFrom != null) "renamed" else "changed", status, dropped, oldName = renamedFrom?.let { oldTables[it]?.name ?: it })

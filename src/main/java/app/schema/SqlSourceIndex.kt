@@ -14,7 +14,7 @@ internal class SqlSourceIndex(private val source: Workspace) : ValueProvider {
         runCatching { source.readBytes(path).toString(Charsets.UTF_8) }
             .getOrDefault("")
 
-    override suspend fun fetchDefaultValue(): String? {
+    override suspend fun fetchRevision(): String? {
         val root = source.rootPath() ?: return null
         val snapshot = runCatching { source.currentState() }.getOrNull() ?: return null
         // Returns null when the index is partial. Otherwise the value is root and snapshot joined

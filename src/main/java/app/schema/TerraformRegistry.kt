@@ -29,10 +29,9 @@ class TerraformRegistry(
         val work = Work("terraform-registry", "Module search")
         val task = tracker.begin(work)
         return try {
-            val page = runInterruptible(Dispatchers.IO) {
+            runInterruptible(Dispatchers.IO) {
                 parseSearchPage(query, fetcher, offset, provider)
-            }
-            task.complete("").let { page }
+            }.also { task.complete("") }
         } catch (error: CancellationException) {
             task.cancel()
             throw error

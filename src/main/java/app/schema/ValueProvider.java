@@ -14,15 +14,15 @@ public interface ValueProvider {
   Object listSchemaGroups(Continuation<? super Map<String, ? extends List<String>>> continuation);
 
   /** Fetches the schema content for one item. */
-  Object fetchValue(String value, Continuation<? super String> continuation);
+  Object fetchValue(String path, Continuation<? super String> continuation);
 
-  /** The default content; yields nothing unless overridden. */
-  default Object fetchDefaultValue(Continuation<? super String> continuation) {
+  /** A revision key of the items' contents; yields nothing unless overridden. */
+  default Object fetchRevision(Continuation<? super String> continuation) {
     // Implementations that don't override this get the helper's null result.
-    return defaultValueOf(this, continuation);
+    return revisionOf(this, continuation);
   }
 
-  static Object defaultValueOf(ValueProvider self, Continuation<? super String> continuation) {
+  static Object revisionOf(ValueProvider self, Continuation<? super String> continuation) {
     // Completes at once with null; the continuation is never resumed.
     return null;
   }

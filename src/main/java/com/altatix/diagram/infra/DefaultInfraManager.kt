@@ -1,7 +1,7 @@
 package com.altatix.diagram.infra
 
 import app.schema.CachedLoader
-import app.schema.DiagramBuilder3 as DiagramBuilder
+import app.schema.InfraDiagramBuilder
 import app.schema.InfraDiagramSource
 import app.schema.SectionRegistry
 import app.schema.TerraformParser
@@ -50,16 +50,16 @@ class DefaultInfraManager(
     override suspend fun getInfraDiagram(path: String): InfraDiagram? =
         tree()?.buildDiagram(path.trim('/'))
 
-    override suspend fun exportDiagram(path: String): String? =
+    override suspend fun findRootOf(path: String): String? =
         tree()?.findRootDir(path.trim('/'))
 
     /** Parses all `.tf` files and builds the diagram tree; null without a workspace root. */
-    private suspend fun tree(): DiagramBuilder? {
+    private suspend fun tree(): InfraDiagramBuilder? {
         if (workspace.rootPath() == null) return null
         val tfFiles = workspace.fetchTree().files.filter { it.endsWith(".tf") }
         // An empty workspace yields an empty builder, not null, so callers can tell it apart from
         // having no root.
-        if (tfFiles.isEmpty()) return DiagramBuilder(emptyMap())
+        if (tfFiles.isEmpty()) return InfraDiagramBuilder(emptyMap())
         val root = workspace.rootPath() ?: return null
 
         // I/O-bound async parse across files.
@@ -78,7 +78,7 @@ class DefaultInfraManager(
         // getValue cannot miss, because every file in tfFiles was parsed above.
         val blocksByDir = filesByDir.mapValues { (_, files) -> files.flatMap { parsed.getValue(it) } }
         val modules = loadModules(blocksByDir.keys)
-        return DiagramBuilder(blocksByDir, modules)
+        return InfraDiagramBuilder(blocksByDir, modules)
     }
 
     private suspend fun parseFile(dir: Path, relative: String): List<TfBlock> {

@@ -67,7 +67,7 @@ class DefaultDatabaseManager(
      */
     private suspend fun <T> cachedCall(key: String, block: suspend () -> T): T {
         // The revision is part of the key, so a new revision never reuses older answers.
-        val revision = sources.fetchDefaultValue() ?: return block()
+        val revision = sources.fetchRevision() ?: return block()
         // Boxing lets null answers and answers of different types share one cache.
         val boxed = diagramCache.load(Asked(revision, key)) { Boxed(block()) }
         // Each key prefix is produced by only one caller, so the stored value always has that
@@ -84,7 +84,7 @@ class DefaultDatabaseManager(
     private class Boxed(val value: Any?)
 
     /** One parsed file, with the dialects its text matched. */
-    private class SchemaEntry(val schema: FileSchema, val dependencies: List<String>)
+    private class SchemaEntry(val schema: FileSchema, val dialects: List<String>)
 
     /** Cache key: a file and the hash of its text. */
     private data class Parsed(val file: String, val hash: String)
@@ -120,8 +120,8 @@ class DefaultDatabaseManager(
                 val complete = root in groups || migrations.filterNames(under).all(migrations::accepts)
                 val tables = under.sumOf { parsedBySource.getValue(it).schema.tables.size }
                 val effective = under.count { migrations.accepts(it) }
-                val deps = under.flatMap { parsedBySource.getValue(it).dependencies }.distinct()
-                complete to DatabaseRoot(root, under.size, tables, effective, deps)
+                val dialectLabels = under.flatMap { parsedBySource.getValue(it).dialects }.distinct()
+                complete to DatabaseRoot(root, under.size, tables, effective, dialectLabels)
             }
             .sortedWith(
                 compareByDescending<Pair<Boolean, DatabaseRoot>> { it.first }
@@ -135,7 +135,7 @@ class DefaultDatabaseManager(
      * The database root that [path] belongs to: the deepest root above it,
      * widened to enclosing roots while all their migrations are accepted.
      */
-    override suspend fun exportDiagram(path: String): String? = cachedCall("root of $path") {
+    override suspend fun findRootOf(path: String): String? = cachedCall("root of $path") {
         val groups = sources.listSchemaGroups()
         val roots = groupRoots(groups.keys)
             .filter { isUnder(path, it) }
@@ -205,37 +205,37 @@ class DefaultDatabaseManager(
 
         // Dialects are gathered from all files under the folder, including those the filter leaves
         // out.
-        val deps = members.flatMap { name -> parsedBySource.getValue(name).dependencies }.distinct()
+        val dialectLabels = members.flatMap { name -> parsedBySource.getValue(name).dialects }.distinct()
         val notes = buildList {
             if (tables.isEmpty()) add("No CREATE TABLE statements were recognized.")
             if (replay.droppedTableNames.isNotEmpty()) {
                 add("Dropped by a later migration and not shown: ${replay.droppedTableNames.distinct().joinToString()}.")
             }
-            if (replay.changes.isNotEmpty()) {
+            if (replay.skippedChanges.isNotEmpty()) {
                 // At most eight skipped changes are listed, and an ellipsis marks the rest.
                 add("Changes to tables not created by then were skipped, as the database would refuse them: " +
-                    replay.changes.take(8).joinToString() +
-                    (if (replay.changes.size > 8) ", …" else "") + ".")
+                    replay.skippedChanges.take(8).joinToString() +
+                    (if (replay.skippedChanges.size > 8) ", …" else "") + ".")
             }
             if (inferred.isNotEmpty()) add("${inferred.size} relation${if (inferred.size == 1) " is" else "s are"} inferred from column names (dashed): the SQL declares no foreign key for ${if (inferred.size == 1) "it" else "them"}.")
             if (edges.any { it.to == "?" }) add("Some foreign-key targets are not declared under this folder and remain visible as unknown.")
-            if (deps.isEmpty()) add("Dialect: generic SQL. Add a vendor-specific keyword or migration header to label the dialect.")
+            if (dialectLabels.isEmpty()) add("Dialect: generic SQL. Add a vendor-specific keyword or migration header to label the dialect.")
         }
 
-        return DatabaseDiagram(folder, versioned, migrationRecords, tables, edges, deps, notes)
+        return DatabaseDiagram(folder, versioned, migrationRecords, tables, edges, dialectLabels, notes)
     }
 
     /** Diff and plan for one file against the migrations before it in its root. */
     override suspend fun getMigrationPicture(path: String, sql: String): MigrationPicture {
         // With no enclosing root, the file's own folder is used as the base.
-        val base = exportDiagram(path) ?: path.substringBeforeLast('/', "")
+        val base = findRootOf(path) ?: path.substringBeforeLast('/', "")
         val groups = sources.listSchemaGroups()
         // The file is added so it gets ordered even if it is not yet listed under the base.
         val under = collectUnder(base, groups) + path
         val applied = migrations.filterNames(under.distinct())
-        val differentiallyMigrated = migrations.accepts(path)
+        val isAcceptedMigration = migrations.accepts(path)
         // A file the filter does not accept is compared against an empty schema.
-        val prior = if (differentiallyMigrated) applied.takeWhile { it != path } else emptyList()
+        val prior = if (isAcceptedMigration) applied.takeWhile { it != path } else emptyList()
 
         val parsedBySource = loadFiles(prior)
         // The target is parsed from the given text, not the stored file, and bypasses the parse
@@ -258,19 +258,19 @@ class DefaultDatabaseManager(
         val targetChanges = target.toSchemaChanges()
         current.applyChanges(path, prior.size + 1, targetChanges)
         val diff = SchemaDiff(baseline, current, targetChanges, target.effects)
-        val next = diff.planTables()
+        val tables = diff.planTables()
         val mainline = applied.filter(migrations::accepts)
         val position = mainline.indexOf(path)
-        val order = position.takeIf { differentiallyMigrated && it >= 0 }?.plus(1)
+        val order = position.takeIf { isAcceptedMigration && it >= 0 }?.plus(1)
         // Position 0 and position -1 both have no previous migration.
         val previous = mainline.getOrNull(position - 1)?.takeIf { position > 0 }
         // Without the position check, a path missing from the mainline (position -1) would report
         // the first migration as the one after it.
-        val after = mainline.getOrNull(position + 1)?.takeIf { position >= 0 }
+        val next = mainline.getOrNull(position + 1)?.takeIf { position >= 0 }
         return MigrationPicture(
             base, path, order, mainline.size,
-            previous, after,
-            next, diff.buildEdges(next), diff.planSteps(),
+            previous, next,
+            tables, diff.buildEdges(tables), diff.planSteps(),
             marks,
             diff.orphanIndexes(),
         )

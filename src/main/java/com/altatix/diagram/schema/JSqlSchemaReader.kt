@@ -424,7 +424,7 @@ class JSqlSchemaReader(
         val columns = columnDefinitions.map { columnDefinition ->
             columnDefinition.toColumn(pks)
         }
-        // The table name keeps its case, while filename is lowercased.
+        // The table name keeps its case, while the id is lowercased.
         val tableName = unquoteName(table.table.name)
         return DatabaseTable(
             id = tableName.lowercase(),
@@ -463,9 +463,8 @@ class JSqlSchemaReader(
     }
 
     private fun ColumnDefinition.columnType(): String {
-        val unit = colDataType
         // Whitespace before a parenthesis is removed: "VARCHAR (255)" becomes "VARCHAR(255)".
-        return unit?.toString().orEmpty().replace(Regex("""\s+\("""), "(")
+        return colDataType?.toString().orEmpty().replace(Regex("""\s+\("""), "(")
     }
 
     private fun ColumnDefinition.inlineForeignKey(tableName: String, line: Int): ForeignKey? {
@@ -519,14 +518,14 @@ class JSqlSchemaReader(
         }
     }
 
-    // Positions of all tokens of kind 526; they bound where each CREATE TABLE block ends.
+    // Positions of all statement separators (`;`); they bound where each CREATE TABLE block ends.
     private fun tokenPositions(text: String): List<Position> {
         // If tokenizing fails the list is empty, and every CREATE TABLE then ends at lastLine.
         return runCatching {
             val parser = CCJSqlParserTokenManager(SimpleCharStream(StringProvider(text)))
             generateSequence { parser.nextToken }
                 .takeWhile { it.kind != CCJSqlParserConstants.EOF }
-                .filter { it.kind == 526 }
+                .filter { it.kind == CCJSqlParserConstants.ST_SEMICOLON }
                 .map { token -> Position(token.beginLine, token.beginColumn) }
                 .toList()
         }.getOrDefault(emptyList())

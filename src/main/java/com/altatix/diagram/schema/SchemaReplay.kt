@@ -8,13 +8,13 @@ class SchemaReplay {
     private val tables = linkedMapOf<String, DatabaseTable>()
     private val foreignKeys = mutableListOf<Key>()
     private val droppedTables = mutableListOf<String>()
-    private val changeLog = mutableListOf<String>()
+    private val skipped = mutableListOf<String>()
 
     val droppedTableNames: List<String>
         get() = droppedTables
 
-    val changes: List<String>
-        get() = changeLog
+    val skippedChanges: List<String>
+        get() = skipped
 
     fun applyChanges(file: String, migration: Int, changes: List<SchemaChange>) {
         changes.forEach { change ->
@@ -25,7 +25,7 @@ class SchemaReplay {
             if (target != null && target !in tables) {
                 // Record references to tables that are not known at this point
                 if (change !is SchemaChange.DropTable) {
-                    changeLog += "$target (${file.substringAfterLast('/')}:${change.line})"
+                    skipped += "$target (${file.substringAfterLast('/')}:${change.line})"
                 }
                 return@forEach
             }

@@ -134,10 +134,10 @@ class DefaultInfraManagerTest {
     @Test
     fun `infra-root-of maps a file of a called module to the root that calls it`(@TempDir dir: Path) = runBlocking {
         val manager = project(dir)
-        assertEquals("live", manager.exportDiagram("modules/app/main.tf"))
-        assertEquals("live", manager.exportDiagram("/live/variables.tf"))
-        assertNull(manager.exportDiagram("live/.terraform/modules/s3/main.tf"))
-        assertNull(manager.exportDiagram("nowhere/main.tf"))
+        assertEquals("live", manager.findRootOf("modules/app/main.tf"))
+        assertEquals("live", manager.findRootOf("/live/variables.tf"))
+        assertNull(manager.findRootOf("live/.terraform/modules/s3/main.tf"))
+        assertNull(manager.findRootOf("nowhere/main.tf"))
     }
 
     @Test

@@ -78,12 +78,12 @@ class DefaultDatabaseManagerTest {
 
     @Test
     fun `db-root-of names the root of a file`() = runBlocking {
-        assertEquals("db", manager.exportDiagram("db/V2__add_name.sql"))
+        assertEquals("db", manager.findRootOf("db/V2__add_name.sql"))
         // A top-level file makes "" a root too; it is shallower than db, and db's schema.sql,
         // not a migration, keeps the root from widening to it.
         dir.resolve("V0__top.sql").writeText("CREATE TABLE top (id INT PRIMARY KEY);\n")
         dir.resolve("db/schema.sql").writeText("CREATE TABLE extra (id INT PRIMARY KEY);\n")
-        assertEquals("db", DefaultDatabaseManager(FolderWorkspace(dir)).exportDiagram("db/V2__add_name.sql"))
+        assertEquals("db", DefaultDatabaseManager(FolderWorkspace(dir)).findRootOf("db/V2__add_name.sql"))
     }
 
     @Test

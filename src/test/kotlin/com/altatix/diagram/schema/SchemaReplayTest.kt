@@ -28,7 +28,7 @@ class SchemaReplayTest {
                 create("users", "id", "other"),
             ),
         )
-        assertEquals(listOf("ghost (V1.sql:3)", "ghost (V1.sql:5)"), replay.changes)
+        assertEquals(listOf("ghost (V1.sql:3)", "ghost (V1.sql:5)"), replay.skippedChanges)
         assertEquals(emptyList<String>(), replay.droppedTableNames)
         // The first definition of a table wins.
         assertEquals(listOf("id"), replay.tables().single().columns.map { it.name })

@@ -12,7 +12,7 @@ import com.altatix.diagram.infra.Service
 import com.altatix.diagram.infra.TfBlock
 import com.altatix.diagram.infra.TfRef
 
-class DiagramBuilder3(
+class InfraDiagramBuilder(
     private val blocksByDir: Map<String, List<TfBlock>>,
     private val installedByDir: Map<String, Map<String, InstalledModule>> = emptyMap(),
     ) {
@@ -411,7 +411,7 @@ class DiagramBuilder3(
         }
 
         private fun ensureNetworkGroup(
-            out: LinkedHashMap<String, InfraGroup>, b: GraphBuilder,
+            out: LinkedHashMap<String, InfraGroup>, graph: GraphBuilder,
             hosts: Map<String, Set<String>>, group: String, scope: String?,
         ): String {
             // Ids include the module scope, so the same container used from two module scopes gets
@@ -419,10 +419,10 @@ class DiagramBuilder3(
             val scopeKey = scope ?: "root"
             val id = "$scopeKey|$group"
             if (id in out) return id
-            val node = b.nodes.getValue(group)
+            val node = graph.nodes.getValue(group)
             // The container's own host becomes its parent group. For example, a subnet group sits
             // inside its VPC group.
-            val parent = hosts.representative(group)?.let { ensureNetworkGroup(out, b, hosts, it, scope) } ?: scope
+            val parent = hosts.representative(group)?.let { ensureNetworkGroup(out, graph, hosts, it, scope) } ?: scope
             out[id] = InfraGroup(
                 id = id, role = "network", label = "${node.service.name} · ${node.block.name}",
                 parent = parent, service = node.service.name, provider = node.service.provider,

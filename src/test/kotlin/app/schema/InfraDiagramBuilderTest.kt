@@ -4,10 +4,10 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-class DiagramBuilder3Test {
+class InfraDiagramBuilderTest {
     /** The diagram of root "" over one source per directory. */
     private fun diagram(vararg sources: Pair<String, String>) =
-        DiagramBuilder3(
+        InfraDiagramBuilder(
             sources.associate { (dir, text) -> dir to TerraformParser.parseBlocks("$dir/main.tf".trimStart('/'), text) },
         ).buildDiagram("")!!
 
