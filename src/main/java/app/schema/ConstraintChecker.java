@@ -14,12 +14,12 @@ public interface ConstraintChecker {
   /**
    * Filters the parsed modules down to those the constraints allow.
    */
-  List<PyModule> filterNodes(List<PyModule> nodes);
+  List<PyModule> filterNodes(List<PyModule> modules);
 
   /**
    * Collects the binding entries of a {@link ReferenceResolver}.
    */
-  Set<ReferenceResolver.ApiBinding> extractEntries(ReferenceResolver entries);
+  Set<ReferenceResolver.ApiBinding> extractEntries(ReferenceResolver resolver);
 
   /**
    * Collects the names the given modules define.
@@ -29,17 +29,17 @@ public interface ConstraintChecker {
   /**
    * Decides whether one module passes the constraints for a set of names.
    */
-  boolean isAllowed(PyModule pyModule, SyntaxNode api, Set<String> apiNode);
+  boolean isAllowed(PyModule module, SyntaxNode node, Set<String> allowed);
 
   /**
    * Decides whether one module passes the constraints for one target name.
    */
-  boolean isAllowedFor(PyModule pyModule, SyntaxNode api, String targetName);
+  boolean isAllowedFor(PyModule module, SyntaxNode node, String name);
 
   /**
-   * Decides whether one module is readable in the given context.
+   * Decides whether a call in one module builds a standalone table.
    */
-  boolean isReadable(PyModule pyModule, SyntaxNode api);
+  boolean isTableCall(PyModule module, SyntaxNode node);
 
   /**
    * Normalizes a name before it is matched.

@@ -19,7 +19,7 @@ class DjangoSchemaConverter : ModelTableBuilder {
         val resolver = ReferenceResolver(modules)
         val allModels = resolver.bindings
             .filter { binding ->
-                resolver.anyApiMatches(binding) { module, node ->
+                resolver.anyBaseMatches(binding) { module, node ->
                     baseModelNames.any { module.refersTo(node, "django", it) }
                 }
             }
@@ -35,7 +35,7 @@ class DjangoSchemaConverter : ModelTableBuilder {
         // used as the user target instead of Django's built-in auth_user table.
         val customUserModel = concreteModels
             .filter { binding ->
-                resolver.anyApiMatches(binding) { module, node ->
+                resolver.anyBaseMatches(binding) { module, node ->
                     userModelNames.any { module.refersTo(node, "django", it) }
                 }
             }
@@ -44,7 +44,7 @@ class DjangoSchemaConverter : ModelTableBuilder {
         // built-in auth_user table is used.
         val userTargetFallback: ModelTarget =
             customUserModel?.let {
-                ModelTarget.Class(it.file.name, appLabelOf(it, metaCache.getValue(it)))
+                ModelTarget.Class(it.pyClass.name, appLabelOf(it, metaCache.getValue(it)))
             } ?: ModelTarget.Table("auth_user")
 
         val tables = mutableListOf<ModelTable>()
@@ -54,33 +54,33 @@ class DjangoSchemaConverter : ModelTableBuilder {
             val appLabel = appLabelOf(model, meta)
             // For example, app label "shop" and class Order give "shop_order" unless Meta.db_table
             // is set.
-            val tableName = meta.dbTable ?: "${appLabel}_${model.file.name.lowercase()}"
-            val hierarchy = resolver.transitiveImports(model)
+            val tableName = meta.dbTable ?: "${appLabel}_${model.pyClass.name.lowercase()}"
+            val hierarchy = resolver.ancestors(model)
             // The first concrete model in the hierarchy is treated as the multi-table parent; null
             // means no parent table.
             val immediateBase = hierarchy.firstOrNull { it in concreteModels }
             // Abstract bases already covered by the concrete parent's own hierarchy are not scanned again.
-            val concreteHierarchy = immediateBase?.let { resolver.transitiveImports(it).toSet() }.orEmpty()
+            val concreteHierarchy = immediateBase?.let { resolver.ancestors(it).toSet() }.orEmpty()
             // Abstract bases reached through the concrete parent are left out, because their
             // columns belong to the parent's table, not the child's.
-            val baseAbstractFields = hierarchy.filter {
+            val abstractBases = hierarchy.filter {
                 it in allModels && metaCache.getValue(it).isAbstractModel && it !in concreteHierarchy
             }
             // The model itself comes first, so its own fields take the name in seenFields ahead of
             // same-named fields from abstract bases.
-            val classesToScan = listOf(model) + baseAbstractFields
+            val classesToScan = listOf(model) + abstractBases
             val columns = mutableListOf<ModelColumn>()
             val references = mutableListOf<ModelReference>()
             val throughTables = mutableListOf<ModelTable>()
             val seenFields = HashSet<String>()
 
             for (binding in classesToScan) {
-                for (fieldNode in binding.file.body) {
+                for (fieldNode in binding.pyClass.body) {
                     val assignment = PythonSyntaxHelper.parseAssignment(binding.module.tree, fieldNode) ?: continue
                     val call = assignment.value ?: continue
                     if (call.nodeType != "call") continue
                     val fieldType = PythonSyntaxHelper.getCalleeName(binding.module.tree, call) ?: continue
-                    if (!isRelationField(fieldType)) continue
+                    if (!isModelField(fieldType)) continue
                     // A duplicate field name is skipped, so the first definition in classesToScan
                     // wins.
                     if (!seenFields.add(assignment.name)) continue
@@ -118,14 +118,14 @@ class DjangoSchemaConverter : ModelTableBuilder {
             // go to index 0, so the key is listed first.
             if (immediateBase != null) {
                 // Multi-table inheritance: the child's primary key points at the parent's row.
-                val pkColumnName = "${immediateBase.file.name.lowercase()}_ptr_id"
+                val pkColumnName = "${immediateBase.pyClass.name.lowercase()}_ptr_id"
                 columns.add(0, ModelColumn(pkColumnName, "OneToOneField", nullable = false, primaryKey = true))
                 references.add(
                     0,
                     ModelReference(
                         column = pkColumnName,
-                        target = ModelTarget.Class(immediateBase.file.name, appLabelOf(immediateBase, metaCache.getValue(immediateBase))),
-                        line = model.file.startLine,
+                        target = ModelTarget.Class(immediateBase.pyClass.name, appLabelOf(immediateBase, metaCache.getValue(immediateBase))),
+                        line = model.pyClass.startLine,
                     ),
                 )
             } else if (columns.none { it.primaryKey }) {
@@ -136,12 +136,12 @@ class DjangoSchemaConverter : ModelTableBuilder {
             tables += ModelTable(
                 framework = framework,
                 name = tableName,
-                model = model.file.name,
+                model = model.pyClass.name,
                 columns = columns,
                 references = references,
                 file = model.module.moduleName,
-                line = model.file.startLine,
-                endLine = model.file.endLine,
+                line = model.pyClass.startLine,
+                endLine = model.pyClass.endLine,
                 app = appLabel,
             )
             // Through tables are added right after their owning table.
@@ -151,13 +151,13 @@ class DjangoSchemaConverter : ModelTableBuilder {
     }
 
     private class FieldDef(
-        val node: PyModule,
+        val module: PyModule,
         val fieldName: String,
         private val typeName: String,
         val callNode: SyntaxNode,
-        val position: Int,
+        val line: Int,
     ) {
-        val options: Map<String, SyntaxNode> = PythonSyntaxHelper.getKeywordArguments(node.tree, callNode)
+        val options: Map<String, SyntaxNode> = PythonSyntaxHelper.getKeywordArguments(module.tree, callNode)
         /**
          * Only a literal that parses as true counts. A missing or unparsable null= means not
          * nullable.
@@ -167,14 +167,14 @@ class DjangoSchemaConverter : ModelTableBuilder {
         /**
          * The default stays as source text and is not evaluated.
          */
-        val defaultValue: String? = options["default"]?.let { node.textOf(it) }
+        val defaultValue: String? = options["default"]?.let { module.textOf(it) }
 
         /**
          * The first positional argument wins over to=.
          */
         val relationTarget: SyntaxNode? get() = PythonSyntaxHelper.getPositionalArguments(callNode).firstOrNull()
             ?: options["to"]
-        fun dbColumn(default: String): String = PythonSyntaxHelper.extractStringValue(node.tree, options["db_column"]) ?: default
+        fun dbColumn(default: String): String = PythonSyntaxHelper.extractStringValue(module.tree, options["db_column"]) ?: default
     }
 
     private class ModelMeta(
@@ -186,7 +186,7 @@ class DjangoSchemaConverter : ModelTableBuilder {
 
     private fun readModelMeta(binding: ApiBinding): ModelMeta {
         val tree = binding.module.tree
-        val metaItems = binding.file.getClassBody(tree, "Meta")
+        val metaItems = binding.pyClass.getClassBody(tree, "Meta")
             .mapNotNull { PythonSyntaxHelper.parseAssignment(tree, it) }
             .associateBy { it.name }
         return ModelMeta(
@@ -199,15 +199,15 @@ class DjangoSchemaConverter : ModelTableBuilder {
 
     private fun resolveTarget(binding: ApiBinding, appLabel: String, field: FieldDef, userTarget: ModelTarget): ModelTarget {
         // With neither a positional target nor to=, the whole call text is kept as Unknown.
-        val targetExpr = field.relationTarget ?: return ModelTarget.Unknown(field.node.textOf(field.callNode))
-        val tree = field.node.tree
+        val targetExpr = field.relationTarget ?: return ModelTarget.Unknown(field.module.textOf(field.callNode))
+        val tree = field.module.tree
 
         // A string target is checked before attribute or call targets.
         PythonSyntaxHelper.extractStringValue(tree, targetExpr)?.let { name ->
             return when {
                 // "shop.Order" becomes class Order with app label "shop". A plain name keeps no
                 // app label.
-                name == "self" -> ModelTarget.Class(binding.file.name, appLabel)
+                name == "self" -> ModelTarget.Class(binding.pyClass.name, appLabel)
                 "." in name -> ModelTarget.Class(name.substringAfterLast('.'), name.substringBeforeLast('.'))
                 else -> ModelTarget.Class(name)
             }
@@ -217,7 +217,7 @@ class DjangoSchemaConverter : ModelTableBuilder {
         if (PythonSyntaxHelper.getDottedName(tree, targetExpr) == "AUTH_USER_MODEL") return userTarget
         if (targetExpr.nodeType == "call" && PythonSyntaxHelper.getCalleeName(tree, targetExpr) == "get_user_model") return userTarget
 
-        return PythonSyntaxHelper.getDottedName(tree, targetExpr)?.let { ModelTarget.Class(it) } ?: ModelTarget.Unknown(field.node.textOf(targetExpr))
+        return PythonSyntaxHelper.getDottedName(tree, targetExpr)?.let { ModelTarget.Class(it) } ?: ModelTarget.Unknown(field.module.textOf(targetExpr))
     }
 
     /** Builds the intermediate table a `ManyToManyField` without `through=` synthesizes. */
@@ -226,10 +226,10 @@ class DjangoSchemaConverter : ModelTableBuilder {
         ownerTable: String,
         appLabel: String,
         field: FieldDef,
-        ownerTarget: ModelTarget,
+        userTarget: ModelTarget,
     ): ModelTable {
-        val target = resolveTarget(binding, appLabel, field, ownerTarget)
-        val ownerName = binding.file.name.lowercase()
+        val target = resolveTarget(binding, appLabel, field, userTarget)
+        val ownerName = binding.pyClass.name.lowercase()
         // A table target keeps only the text after its last underscore, so auth_user becomes
         // "user".
         val relatedName = when (target) {
@@ -241,7 +241,7 @@ class DjangoSchemaConverter : ModelTableBuilder {
         // prefixes. For example, Person.friends gives from_person_id and to_person_id, while Order
         // to Product gives order_id and product_id.
         val (fromCol, toCol) = if (relatedName == ownerName) "from_${ownerName}_id" to "to_${relatedName}_id" else "${ownerName}_id" to "${relatedName}_id"
-        val tableName = PythonSyntaxHelper.extractStringValue(field.node.tree, field.options["db_table"])
+        val tableName = PythonSyntaxHelper.extractStringValue(field.module.tree, field.options["db_table"])
             ?: "${ownerTable}_${field.fieldName}"
         return ModelTable(
             framework = framework,
@@ -253,11 +253,11 @@ class DjangoSchemaConverter : ModelTableBuilder {
                 ModelColumn(toCol, "ForeignKey", nullable = false, primaryKey = false),
             ),
             references = listOf(
-                ModelReference(fromCol, ModelTarget.Class(binding.file.name, appLabel), field.position),
-                ModelReference(toCol, target, field.position),
+                ModelReference(fromCol, ModelTarget.Class(binding.pyClass.name, appLabel), field.line),
+                ModelReference(toCol, target, field.line),
             ),
-            file = field.node.moduleName,
-            line = field.position,
+            file = field.module.moduleName,
+            line = field.line,
             endLine = field.callNode.endLine,
             app = appLabel,
             implicit = true,
@@ -274,7 +274,7 @@ class DjangoSchemaConverter : ModelTableBuilder {
             appParts.lastOrNull() ?: "app"
         }
 
-    private fun isRelationField(name: String) =
+    private fun isModelField(name: String) =
         (name.endsWith("Field") || name in relationFieldNames) && name !in genericFieldNames
 
     companion object {

@@ -5,7 +5,7 @@ class FlaskSqlAlchemyDetector : ConstraintChecker {
 
     /**
      * Gives every name bound to a SQLAlchemy() instance, directly or through imports, the alias
-     * "flask_sqlalchemy.SQLAlchemy()", which isAllowed and isReadable resolve against.
+     * "flask_sqlalchemy.SQLAlchemy()", which isAllowed and isTableCall resolve against.
      */
     override fun filterNodes(nodes: List<PyModule>): List<PyModule> {
         val seedRelations = HashSet<Pair<String, String>>()
@@ -36,14 +36,14 @@ class FlaskSqlAlchemyDetector : ConstraintChecker {
                 node.aliases.forEach { (alias, importPath) ->
                     if (discoveredBindings[node]?.contains(alias) == true) return@forEach
 
-                    // "..models.db" gives sourcePath "models" and className "db"; an import path
+                    // "..models.db" gives sourcePath "models" and importedName "db"; an import path
                     // without a dot is skipped.
                     val sourcePath = importPath.substringBeforeLast('.', "").trimStart('.')
-                    val className = importPath.substringAfterLast('.')
+                    val importedName = importPath.substringAfterLast('.')
 
                     if (sourcePath.isNotEmpty()) {
                         val matches = seedRelations.any { (definedPath, definedName) ->
-                            definedName == className &&
+                            definedName == importedName &&
                                 ".$definedPath.".contains(".$sourcePath.")
                         }
 
@@ -93,7 +93,7 @@ class FlaskSqlAlchemyDetector : ConstraintChecker {
             module.refersTo(node, "sqlalchemy", name)
     }
 
-    override fun isReadable(module: PyModule, node: SyntaxNode): Boolean {
+    override fun isTableCall(module: PyModule, node: SyntaxNode): Boolean {
         return module.refersTo(node.childByFieldName("function"), "flask_sqlalchemy.SQLAlchemy()", "Table")
     }
 
@@ -107,9 +107,7 @@ class FlaskSqlAlchemyDetector : ConstraintChecker {
             val value = assignment.value ?: continue
             if (value.type() != "call") continue
 
-            val call = value
-
-            if (module.refersTo(call.childByFieldName("function"), "flask_sqlalchemy", "SQLAlchemy")) {
+            if (module.refersTo(value.childByFieldName("function"), "flask_sqlalchemy", "SQLAlchemy")) {
                 names.add(assignment.name)
             }
         }

@@ -78,7 +78,7 @@ class GoSchemaDiagrams(
                 .sorted()
         }
         val modFiles = all.filter { path -> path.substringAfterLast('/') in goModuleFiles }
-        val revision = source.resolveSchema(go + sqlcConfigs + sql + modFiles)
+        val revision = source.resolveRevision(go + sqlcConfigs + sql + modFiles)
         // The key covers Go, sqlc, SQL and go.mod/go.work paths, so a change to any of them yields
         // a new snapshot. When no revision resolves, nothing is cached and every call rebuilds.
         if (revision != null) return cache.load(revision) { buildDiagrams(go, sqlcConfigs, sql, allSet) }

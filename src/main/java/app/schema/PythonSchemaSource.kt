@@ -74,7 +74,7 @@ class PythonSchemaSource(
     val markers = allFiles.filter { it.substringAfterLast('/') in projectMarkerFiles }
     // With no key the snapshot is rebuilt on every call and never cached. The key is resolved from
     // the sorted candidates plus the marker files, so adding a marker file yields a new snapshot.
-    val key = source.resolveSchema(candidates + markers) ?: return buildCatalog(candidates, files)
+    val key = source.resolveRevision(candidates + markers) ?: return buildCatalog(candidates, files)
     return snapshotCache.load(key) {
       buildCatalog(candidates, files)
     }
@@ -87,10 +87,10 @@ class PythonSchemaSource(
       // through coroutineScope.
       candidates.map { file ->
         async(AppDispatchers.io()) {
-          val source = source.readSchema(file)
+          val text = source.readSchema(file)
           // The prefilter is a plain case-sensitive substring test, and files that fail it are
           // never parsed.
-          if (frameworkNames.none { it in source }) null else PyModule.parse(file, source)
+          if (frameworkNames.none { it in text }) null else PyModule.parse(file, text)
         }
       }.awaitAll().filterNotNull()
     }
@@ -104,7 +104,7 @@ class PythonSchemaSource(
       fun projectRootOf(file: String): String {
         val dir = file.substringBeforeLast('/', "")
         // The cache is keyed by directory, so files in the same directory share one root lookup.
-        return projectRootCache.getOrPut(dir) { findProjectRoot(file.substringBeforeLast('/', ""), files) }
+        return projectRootCache.getOrPut(dir) { findProjectRoot(dir, files) }
       }
       val tablesByRoot = tables.groupBy { projectRootOf(it.file) }
       val migrationsByRoot = migrations.groupBy { projectRootOf(it.file) }
@@ -147,11 +147,11 @@ class PythonSchemaSource(
         add("Drawn from the models as the code declares them now; ${migrations.size} migration${if (migrations.size == 1) " is" else "s are"} listed under Migrations.")
       }
     }
-    val diagram = DiagramBuilder.buildDiagram(
+    val diagram = ModelDiagramBuilder.buildDiagram(
       name = path,
       files = tables.map { it.file }.distinct(),
       models = tables,
-      ignored = (frameworks + tools).distinct(),
+      dialects = (frameworks + tools).distinct(),
       extraNotes = notes,
     )
     // When there are no tables, the builder's notes are replaced with exactly these notes.
@@ -164,7 +164,7 @@ class PythonSchemaSource(
     val warnings = mutableListOf<String>()
     // Numbering is shared across all groups. An alembic group of 3 takes 1..3, and a following
     // django group of 2 takes 4..5.
-    var location = 0
+    var lastNumber = 0
     // Every alembic history gets its own group, such as "alembic:main", while django is one group.
     // The sorted map puts the "alembic:" groups before "django".
     val histories = migrations
@@ -181,7 +181,7 @@ class PythonSchemaSource(
         // Numbers are assigned in topological order before the split by history, so numbers inside
         // one history may have gaps.
         sorted.orderedNodes
-          .map { it to ++location }
+          .map { it to ++lastNumber }
           .groupBy { it.first.history }
           .map { (history, rows) ->
             val ids = rows.map { it.first.id }

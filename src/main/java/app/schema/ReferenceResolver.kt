@@ -1,18 +1,18 @@
 package app.schema
 
 /**
- * Resolves base-class references and provides import queries over the analyzed modules.
+ * Resolves base-class references and provides ancestor queries over the analyzed modules.
  */
 class ReferenceResolver(modules: List<PyModule>) {
     class ApiBinding(
         val module: PyModule,
-        val file: PyClass
+        val pyClass: PyClass
     )
 
     val bindings: List<ApiBinding> = modules.flatMap { module ->
         module.classes.map { ApiBinding(module, it) }
     }
-    private val bindingsByName: Map<String, List<ApiBinding>> = bindings.groupBy { it.file.name }
+    private val bindingsByName: Map<String, List<ApiBinding>> = bindings.groupBy { it.pyClass.name }
 
     fun resolveBinding(module: PyModule, base: SyntaxNode): ApiBinding? {
         val qualified = module.qualifiedName(base) ?: return null
@@ -21,7 +21,7 @@ class ReferenceResolver(modules: List<PyModule>) {
         val candidates = bindingsByName[tail] ?: return null
 
         // Prefer exact module match before heuristics; a class is never its own base.
-        candidates.firstOrNull { it.module === module && base !in it.file.bases }?.let { return it }
+        candidates.firstOrNull { it.module === module && base !in it.pyClass.bases }?.let { return it }
 
         // Leading dots of relative names are dropped, e.g. "..pkg.Base" gives "pkg".
         val scopePrefix = qualified.substringBeforeLast('.', "").trimStart('.')
@@ -38,31 +38,31 @@ class ReferenceResolver(modules: List<PyModule>) {
         }
     }
 
-    fun resolveImports(binding: ApiBinding): List<ApiBinding> =
-        binding.file.bases.mapNotNull { resolveBinding(binding.module, it) }
+    fun resolveBases(binding: ApiBinding): List<ApiBinding> =
+        binding.pyClass.bases.mapNotNull { resolveBinding(binding.module, it) }
 
-    fun transitiveImports(binding: ApiBinding): List<ApiBinding> {
+    fun ancestors(binding: ApiBinding): List<ApiBinding> {
         val visited = LinkedHashSet<ApiBinding>()
         // Reversed so that removeLast visits bases in declaration order, depth first.
-        val stack = ArrayDeque<ApiBinding>(resolveImports(binding).asReversed())
+        val stack = ArrayDeque<ApiBinding>(resolveBases(binding).asReversed())
         while (stack.isNotEmpty()) {
             val current = stack.removeLast()
-            // A cycle leading back to the start never lists the binding as its own import.
+            // A cycle leading back to the start never lists the binding as its own ancestor.
             if (current === binding) continue
             if (visited.add(current)) {
-                resolveImports(current).asReversed().forEach(stack::addLast)
+                resolveBases(current).asReversed().forEach(stack::addLast)
             }
         }
         return visited.toList()
     }
 
-    fun anyApiMatches(binding: ApiBinding, predicate: (PyModule, SyntaxNode) -> Boolean): Boolean {
+    fun anyBaseMatches(binding: ApiBinding, predicate: (PyModule, SyntaxNode) -> Boolean): Boolean {
         val ancestry = buildList {
             add(binding)
-            addAll(transitiveImports(binding))
+            addAll(ancestors(binding))
         }
         return ancestry.any { candidate ->
-            candidate.file.bases.any { base -> predicate(candidate.module, base) }
+            candidate.pyClass.bases.any { base -> predicate(candidate.module, base) }
         }
     }
 

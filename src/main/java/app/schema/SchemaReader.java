@@ -15,6 +15,6 @@ public interface SchemaReader {
   /** Fetches the raw schema source for one name. */
   Object readSchema(String name, Continuation<? super String> continuation);
 
-  /** Resolves the given names into one schema source. */
-  Object resolveSchema(List<String> names, Continuation<? super String> continuation);
+  /** A revision key for the given files (their sizes and modification times); null without a root. */
+  Object resolveRevision(List<String> names, Continuation<? super String> continuation);
 }

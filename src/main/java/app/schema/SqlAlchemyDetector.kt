@@ -28,7 +28,7 @@ class SqlAlchemyDetector : ConstraintChecker {
         return module.refersTo(node, "sqlalchemy", name)
     }
 
-    override fun isReadable(module: PyModule, node: SyntaxNode): Boolean {
+    override fun isTableCall(module: PyModule, node: SyntaxNode): Boolean {
         return module.refersTo(node.childByFieldName("function"), "sqlalchemy", "Table")
     }
 
@@ -39,9 +39,9 @@ class SqlAlchemyDetector : ConstraintChecker {
 
     private fun isDeclarativeClass(binding: ReferenceResolver.ApiBinding): Boolean {
         val module = binding.module
-        val node = binding.file
+        val pyClass = binding.pyClass
 
-        val explicitDeclarative = node.bases.any { base ->
+        val explicitDeclarative = pyClass.bases.any { base ->
             declarativeBaseNames.any { module.refersTo(base, "sqlalchemy", it) }
         }
         if (explicitDeclarative) return true
@@ -53,7 +53,7 @@ class SqlAlchemyDetector : ConstraintChecker {
                 ?.let { module.textOf(it) }
             // The match is by class name text only: any decorated definition in the module with
             // that name and an as_declarative decorator qualifies.
-            definitionName == node.name && stmt.children().any { decorator ->
+            definitionName == pyClass.name && stmt.children().any { decorator ->
                 decorator.type() == "decorator" &&
                     decorator.descendants().any { child ->
                         module.refersTo(child, "sqlalchemy", "as_declarative")
@@ -71,8 +71,7 @@ class SqlAlchemyDetector : ConstraintChecker {
             val value = assignment.value ?: continue
             if (value.type() != "call") continue
 
-            val call = value
-            val function = call.childByFieldName("function")
+            val function = value.childByFieldName("function")
             // Accepts declarative_base(...) or a generate_base call whose object contains a
             // reference to sqlalchemy's registry, as in registry().generate_base().
             val isDeclarativeBase = module.refersTo(function, "sqlalchemy", "declarative_base") ||

@@ -10,109 +10,109 @@ import com.altatix.diagram.schema.python.model.ModelTarget
  * Builds table models from one or more modules using SQLAlchemy-specific rules.
  */
 public class SqlAlchemyReader(
-    private val reader: ConstraintChecker = SqlAlchemyDetector(),
+    private val detector: ConstraintChecker = SqlAlchemyDetector(),
 ) : ModelTableBuilder {
-    public val framework: String = reader.framework
+    public val framework: String = detector.framework
 
     public override fun buildModelTables(modules: List<PyModule>): List<ModelTable> {
-        val nodes = reader.filterNodes(modules)
-        val resolver = ReferenceResolver(nodes)
-        val names = reader.collectNames(nodes)
-        val mixins = reader.extractEntries(resolver)
+        val filteredModules = detector.filterNodes(modules)
+        val resolver = ReferenceResolver(filteredModules)
+        val names = detector.collectNames(filteredModules)
+        val declarativeBases = detector.extractEntries(resolver)
         val bindings = resolver.bindings.filter {
-            // Mixin entries never become mapped classes themselves. A class is kept only when
-            // anyApiMatches accepts it under RootCheck, which is built with the mixin set and the
-            // collected names.
-            it !in mixins && resolver.anyApiMatches(it, RootCheck(resolver, mixins, this, names))
+            // Declarative bases never become mapped classes themselves. A class is kept only when
+            // anyBaseMatches accepts it under RootCheck, which is built with the declarative bases and
+            // the collected names.
+            it !in declarativeBases && resolver.anyBaseMatches(it, RootCheck(resolver, declarativeBases, this, names))
         }
         val bindingSet = bindings.toSet()
-        val specByRoot = bindings.associateWith { readTableInfo(it) }
-        val ancestorNames = bindings.mapTo(mutableSetOf()) { it.file.name }
+        val specByBinding = bindings.associateWith { readTableInfo(it) }
+        val mappedClassNames = bindings.mapTo(mutableSetOf()) { it.pyClass.name }
         val tableNames = bindings.associateWith { binding ->
-            val spec = specByRoot.getValue(binding)
+            val spec = specByBinding.getValue(binding)
             // Precedence is an explicit string `__tablename__`, then the class name when
             // `__tablename__` is set to a non-string expression, then a normalized or
             // method-derived name. The takeIf gate applies only to that last branch.
             spec.tableName
-                ?: binding.file.name.takeIf { spec.isNameDerived }
-                ?: (reader.normalizeName(binding.file.name) ?: resolveTableName(resolver, binding))
+                ?: binding.pyClass.name.takeIf { spec.isNameDerived }
+                ?: (detector.normalizeName(binding.pyClass.name) ?: resolveTableName(resolver, binding))
                     ?.takeIf {
                         // A derived name only applies to a concrete class that either has no concrete
                         // mapped ancestor or declares a primary key column itself.
                         !spec.isAbstract && (
-                            resolver.transitiveImports(binding)
-                                .none { it in bindingSet && !specByRoot.getValue(it).isAbstract } ||
-                                readColumns(listOf(binding), ancestorNames).first.any { it.primaryKey }
+                            resolver.ancestors(binding)
+                                .none { it in bindingSet && !specByBinding.getValue(it).isAbstract } ||
+                                readColumns(listOf(binding), mappedClassNames).first.any { it.primaryKey }
                             )
                     }
         }
         // Abstract classes never get a table, even when they declare an explicit `__tablename__`.
-        val tableBindings = bindings.filter { tableNames[it] != null && !specByRoot.getValue(it).isAbstract }
+        val tableBindings = bindings.filter { tableNames[it] != null && !specByBinding.getValue(it).isAbstract }
         val tableBindingSet = tableBindings.toSet()
         // A linked map keeps tables in binding order. Later folding replaces entries in place, so
         // that order is preserved.
-        val buildByRoot = tableBindings.associateWithTo(linkedMapOf()) { binding ->
-            val spec = specByRoot.getValue(binding)
-            // Ancestors that are neither tables nor mixin entries contribute their columns. The
+        val tableByBinding = tableBindings.associateWithTo(linkedMapOf()) { binding ->
+            val spec = specByBinding.getValue(binding)
+            // Ancestors that are neither tables nor declarative bases contribute their columns. The
             // binding is read first, so its own attributes shadow same-named ones from these
             // ancestors.
-            val mixinImports = resolver.transitiveImports(binding)
-                .filter { it !in tableBindingSet && it !in mixins }
-            val columns = readColumns(listOf(binding) + mixinImports, ancestorNames)
+            val mixinAncestors = resolver.ancestors(binding)
+                .filter { it !in tableBindingSet && it !in declarativeBases }
+            val columns = readColumns(listOf(binding) + mixinAncestors, mappedClassNames)
             ModelTable(
                 framework,
                 tableNames.getValue(binding)!!,
-                binding.file.name,
+                binding.pyClass.name,
                 columns.first,
                 columns.second + spec.references,
                 binding.module.moduleName,
-                binding.file.startLine,
-                binding.file.endLine,
+                binding.pyClass.startLine,
+                binding.pyClass.endLine,
             )
         }
         // Concrete classes without a table have their columns merged into the first table-owning
-        // ancestor in transitiveImports order. If there is none, their columns are dropped.
-        bindings.filter { it !in tableBindingSet && !specByRoot.getValue(it).isAbstract }
+        // ancestor in ancestor order. If there is none, their columns are dropped.
+        bindings.filter { it !in tableBindingSet && !specByBinding.getValue(it).isAbstract }
             .forEach { binding ->
                 // Fold the columns of a subclass without its own table into the nearest ancestor table.
-                val root = resolver.transitiveImports(binding).firstOrNull { it in tableBindingSet } ?: return@forEach
-                val current = buildByRoot.getValue(root)
-                val columns = readColumns(listOf(binding), ancestorNames)
+                val root = resolver.ancestors(binding).firstOrNull { it in tableBindingSet } ?: return@forEach
+                val current = tableByBinding.getValue(root)
+                val columns = readColumns(listOf(binding), mappedClassNames)
                 // distinctBy keeps the table's existing column when a name repeats. References are
                 // appended without deduplication.
-                buildByRoot[root] = current.copy(
+                tableByBinding[root] = current.copy(
                     columns = (current.columns + columns.first).distinctBy(ModelColumn::name),
                     references = current.references + columns.second,
                 )
             }
         // Tables built from standalone table calls follow all class-based tables.
-        return buildByRoot.values.toList() + nodes.flatMap(::readDeclarativeTables)
+        return tableByBinding.values.toList() + filteredModules.flatMap(::readStandaloneTables)
     }
 
     /** Reads the table-level attributes of a mapped class. */
     private fun readTableInfo(binding: ApiBinding): TableSpec {
-        val reader = binding.module
+        val module = binding.module
         var nameValue: String? = null
         var nameDerived = false
         var abstractFlag = false
         val references = mutableListOf<ModelReference>()
-        binding.file.body.forEach { statement ->
-            val assignment = PythonSyntaxHelper.parseAssignment(reader.tree, statement) ?: return@forEach
+        binding.pyClass.body.forEach { statement ->
+            val assignment = PythonSyntaxHelper.parseAssignment(module.tree, statement) ?: return@forEach
             when (assignment.name) {
                 "__tablename__" -> {
                     val value = assignment.value
-                    nameValue = PythonSyntaxHelper.extractStringValue(reader.tree, value)
+                    nameValue = PythonSyntaxHelper.extractStringValue(module.tree, value)
                     // `__tablename__ = None` yields neither a name nor a derived name. A later
                     // assignment overwrites an earlier one.
                     nameDerived = nameValue == null && value != null && value.type != "none"
                 }
                 "__abstract__" -> abstractFlag = PythonSyntaxHelper.parseBoolean(assignment.value) == true
                 "__table_args__" -> assignment.value?.children
-                    ?.filter { isForeignKeyConstraint(this, reader, it) }
+                    ?.filter { isForeignKeyConstraint(this, module, it) }
                     ?.forEach { node ->
                         val arguments = PythonSyntaxHelper.getPositionalArguments(node)
-                        val names = readStringArgs(reader, arguments.getOrNull(0))
-                        val targets = readStringArgs(reader, arguments.getOrNull(1))
+                        val names = readStringArgs(module, arguments.getOrNull(0))
+                        val targets = readStringArgs(module, arguments.getOrNull(1))
                         // zip stops at the shorter list, so two local columns with one string
                         // target yield one reference. Non-string items are dropped first, which
                         // can shift the pairing.
@@ -128,7 +128,7 @@ public class SqlAlchemyReader(
     /** Resolves a table name synthesised by overriding `__tablename__`. */
     private fun resolveTableName(resolver: ReferenceResolver, binding: ApiBinding): String? {
         // The class's own `__tablename__` method wins over any inherited one.
-        val (owner, function) = (listOf(binding) + resolver.transitiveImports(binding))
+        val (owner, function) = (listOf(binding) + resolver.ancestors(binding))
             .firstNotNullOfOrNull { candidate ->
                 findTableNameMethod(candidate)?.let { candidate to it }
             }
@@ -143,13 +143,13 @@ public class SqlAlchemyReader(
         val lowerClassName = returns.isNotEmpty() && returns.all { value ->
             value != null && isLowerNameCall(owner.module, value)
         }
-        return if (lowerClassName) binding.file.name.lowercase() else binding.file.name
+        return if (lowerClassName) binding.pyClass.name.lowercase() else binding.pyClass.name
     }
 
     /**
      * Decorated definitions are unwrapped so a decorated `__tablename__` method is still found.
      */
-    private fun findTableNameMethod(binding: ApiBinding): SyntaxNode? = binding.file.body
+    private fun findTableNameMethod(binding: ApiBinding): SyntaxNode? = binding.pyClass.body
         .mapNotNull { statement ->
             if (statement.type == "decorated_definition") statement.childByField("definition") else statement
         }
@@ -159,31 +159,31 @@ public class SqlAlchemyReader(
         }
 
     /** Matches the source pattern `cls.__name__.lower()`. */
-    private fun isLowerNameCall(reader: PyModule, value: SyntaxNode): Boolean =
+    private fun isLowerNameCall(module: PyModule, value: SyntaxNode): Boolean =
         if (value.type != "call" ||
-            PythonSyntaxHelper.getCalleeName(reader.tree, value) != "lower" ||
+            PythonSyntaxHelper.getCalleeName(module.tree, value) != "lower" ||
             PythonSyntaxHelper.getPositionalArguments(value).isNotEmpty()
         ) {
             false
         } else {
             value.childByField("function")?.childByField("object")?.let { target ->
                 target.type == "attribute" &&
-                    PythonSyntaxHelper.getDottedName(reader.tree, target) == "__name__"
+                    PythonSyntaxHelper.getDottedName(module.tree, target) == "__name__"
             } ?: false
         }
 
     /** Reads mapped columns and foreign keys declared on one or more SQLAlchemy classes. */
     private fun readColumns(
         bindings: List<ApiBinding>,
-        ancestorNames: Set<String>,
+        mappedClassNames: Set<String>,
     ): Pair<List<ModelColumn>, List<ModelReference>> {
         val columns = linkedMapOf<String, ModelColumn>()
         val references = mutableListOf<ModelReference>()
         val seen = hashSetOf<String>()
         bindings.forEach { binding ->
-            val reader = binding.module
-            binding.file.body.forEach { statement ->
-                val assignment = PythonSyntaxHelper.parseAssignment(reader.tree, statement) ?: return@forEach
+            val module = binding.module
+            binding.pyClass.body.forEach { statement ->
+                val assignment = PythonSyntaxHelper.parseAssignment(module.tree, statement) ?: return@forEach
                 // Dunder attributes are skipped. The first assignment of a name across the
                 // bindings wins, and the name is marked seen even when it parses to no column, so
                 // a subclass attribute still hides a mixin's column of the same name.
@@ -195,11 +195,11 @@ public class SqlAlchemyReader(
                 val parsed = when {
                     value?.type == "call" &&
                         columnFunctions.any { fn ->
-                            this.reader.isAllowedFor(reader, value.childByField("function"), fn)
-                        } -> readColumnDefinition(reader, assignment.name, annotation, value)
+                            detector.isAllowedFor(module, value.childByField("function"), fn)
+                        } -> readColumnDefinition(module, assignment.name, annotation, value)
                     // An annotation without a value goes through the `Mapped[...]` path.
                     value == null && annotation != null ->
-                        readMappedColumn(reader, assignment.name, annotation, ancestorNames)
+                        readMappedColumn(module, assignment.name, annotation, mappedClassNames)
                     else -> null
                 } ?: return@forEach
                 // Columns are keyed by resolved column name. A duplicate keeps the first column
@@ -214,38 +214,38 @@ public class SqlAlchemyReader(
 
     /** Reads a modern `Mapped[...]` annotation when no explicit column call is present. */
     private fun readMappedColumn(
-        reader: PyModule,
+        module: PyModule,
         name: String,
         annotation: SyntaxNode,
-        ancestorNames: Set<String>,
+        mappedClassNames: Set<String>,
     ): Pair<ModelColumn, List<ModelReference>>? {
         val type = annotation.firstNamedChild?.takeIf { annotation.type == "type" } ?: annotation
         if (type.type != "generic_type" || type.namedChildren
                 .firstOrNull { it.type == "identifier" }
-                ?.let(reader::textOf) != "Mapped"
+                ?.let(module::textOf) != "Mapped"
         ) {
             return null
         }
-        val (inside, nullable) = PythonSyntaxHelper.unwrapAnnotation(reader.tree, annotation)
+        val (inside, nullable) = PythonSyntaxHelper.unwrapAnnotation(module.tree, annotation)
         // Nested generics and string annotations are not read as column types.
         if (inside.type == "generic_type" || inside.type == "string") {
             return null
         }
-        val typeName = PythonSyntaxHelper.getCallOrExpressionText(reader.tree, inside)
+        val typeName = PythonSyntaxHelper.getCallOrExpressionText(module.tree, inside)
         // An annotation naming a mapped class is not treated as a column.
-        if (typeName in ancestorNames) {
+        if (typeName in mappedClassNames) {
             return null
         }
         return ModelColumn(name, typeName, nullable, false) to emptyList()
     }
 
     private fun readColumnDefinition(
-        reader: PyModule,
+        module: PyModule,
         name: String?,
         annotation: SyntaxNode?,
         value: SyntaxNode,
     ): Pair<ModelColumn, List<ModelReference>>? {
-        val tree = reader.tree
+        val tree = module.tree
         val positional = PythonSyntaxHelper.getPositionalArguments(value)
         val keywords = PythonSyntaxHelper.getKeywordArguments(tree, value)
         // The column name comes from the first positional string, then `name=`, then the attribute
@@ -261,7 +261,7 @@ public class SqlAlchemyReader(
                 "string" -> false
                 "call" ->
                     columnOptionCalls.none { option ->
-                        this.reader.isAllowedFor(reader, arg.childByField("function"), option)
+                        detector.isAllowedFor(module, arg.childByField("function"), option)
                     }
                 else -> true
             }
@@ -278,64 +278,64 @@ public class SqlAlchemyReader(
                 if (inside != null) PythonSyntaxHelper.getCallOrExpressionText(tree, inside) else "?"
             }
         // `default` is preferred over `server_default`, and the raw source text is kept.
-        val default = (keywords["default"] ?: keywords["server_default"])?.let(reader::textOf)
+        val default = (keywords["default"] ?: keywords["server_default"])?.let(module::textOf)
         val references = positional
             .filter {
-                it.type == "call" && this.reader.isAllowedFor(reader, it.childByField("function"), "ForeignKey")
+                it.type == "call" && detector.isAllowedFor(module, it.childByField("function"), "ForeignKey")
             }
             .mapNotNull { call ->
                 PythonSyntaxHelper.getPositionalArguments(call)
                     .firstOrNull()
-                    ?.let { ModelReference(columnName, readTarget(reader, it), call.startLine) }
+                    ?.let { ModelReference(columnName, readTarget(module, it), call.startLine) }
             }
         return ModelColumn(columnName, typeText, nullable, primaryKey, default) to references
     }
 
-    private fun readTarget(reader: PyModule, node: SyntaxNode): ModelTarget {
+    private fun readTarget(module: PyModule, node: SyntaxNode): ModelTarget {
         // A string target is parsed. An attribute such as `User.id` targets the class named by its
         // object part. Anything else keeps its source text as Unknown.
-        return PythonSyntaxHelper.extractStringValue(reader.tree, node)?.let { ModelTarget.parse(it) }
+        return PythonSyntaxHelper.extractStringValue(module.tree, node)?.let { ModelTarget.parse(it) }
             ?: if (node.type == "attribute") {
                 node.childByField("object")
-                    ?.let { PythonSyntaxHelper.getDottedName(reader.tree, it) }
+                    ?.let { PythonSyntaxHelper.getDottedName(module.tree, it) }
                     ?.let { ModelTarget.Class(it) }
             } else {
                 null
             }
-            ?: ModelTarget.Unknown(reader.textOf(node))
+            ?: ModelTarget.Unknown(module.textOf(node))
     }
 
-    private fun readDeclarativeTables(reader: PyModule): List<ModelTable> =
-        reader.tree.root.descendants()
-            .filter { isDeclarativeCall(this, reader, it) }
-            .mapNotNull { buildModelTable(reader, it) }
+    private fun readStandaloneTables(module: PyModule): List<ModelTable> =
+        module.tree.root.descendants()
+            .filter { isStandaloneTableCall(this, module, it) }
+            .mapNotNull { buildModelTable(module, it) }
             .toList()
 
-    private fun readStringArgs(reader: PyModule, node: SyntaxNode?): List<String> {
+    private fun readStringArgs(module: PyModule, node: SyntaxNode?): List<String> {
         return node?.namedChildren
-            ?.mapNotNull { PythonSyntaxHelper.extractStringValue(reader.tree, it) }
+            ?.mapNotNull { PythonSyntaxHelper.extractStringValue(module.tree, it) }
             ?: emptyList()
     }
 
     /** Builds a table from a standalone table call and the column calls among its arguments. */
-    private fun buildModelTable(reader: PyModule, statement: SyntaxNode): ModelTable? {
+    private fun buildModelTable(module: PyModule, statement: SyntaxNode): ModelTable? {
         val arguments = PythonSyntaxHelper.getPositionalArguments(statement)
         // Without a string first argument no table is produced.
-        val tableName = PythonSyntaxHelper.extractStringValue(reader.tree, arguments.firstOrNull())
+        val tableName = PythonSyntaxHelper.extractStringValue(module.tree, arguments.firstOrNull())
             ?: return null
         val columns = arguments
             .filter {
                 // Only `Column` calls are read here, not `mapped_column`.
-                it.type == "call" && this.reader.isAllowedFor(reader, it.childByField("function"), "Column")
+                it.type == "call" && detector.isAllowedFor(module, it.childByField("function"), "Column")
             }
-            .mapNotNull { readColumnDefinition(reader, null, null, it) }
+            .mapNotNull { readColumnDefinition(module, null, null, it) }
         return ModelTable(
             framework,
             tableName,
             null,
             columns.map(Pair<ModelColumn, List<ModelReference>>::first),
             columns.flatMap(Pair<ModelColumn, List<ModelReference>>::second),
-            reader.moduleName,
+            module.moduleName,
             statement.startLine,
             statement.endLine,
         )
@@ -343,19 +343,19 @@ public class SqlAlchemyReader(
 
     private companion object {
         /**
-         * A base that resolves to a known binding counts only when that binding is a mixin entry.
+         * A base that resolves to a known binding counts only when that binding is a declarative base.
          * An unresolved base falls back to the detector's isAllowed check against the collected
          * names.
          */
         private fun isRootCheck(
             resolver: ReferenceResolver,
-            bindings: Set<ApiBinding>,
+            declarativeBases: Set<ApiBinding>,
             sqlAlchemyReader: SqlAlchemyReader,
             names: Set<String>,
-            reader: PyModule,
+            module: PyModule,
             node: SyntaxNode,
-        ): Boolean = resolver.resolveBinding(reader, node)?.let { it in bindings }
-            ?: sqlAlchemyReader.reader.isAllowed(reader, node, names)
+        ): Boolean = resolver.resolveBinding(module, node)?.let { it in declarativeBases }
+            ?: sqlAlchemyReader.detector.isAllowed(module, node, names)
 
         private val columnFunctions = listOf("Column", "mapped_column")
         private val columnOptionCalls = listOf(
@@ -369,10 +369,10 @@ public class SqlAlchemyReader(
 
         private fun isForeignKeyConstraint(
             sqlAlchemyReader: SqlAlchemyReader,
-            reader: PyModule,
+            module: PyModule,
             value: SyntaxNode,
-        ) = value.type == "call" && sqlAlchemyReader.reader.isAllowedFor(
-            reader,
+        ) = value.type == "call" && sqlAlchemyReader.detector.isAllowedFor(
+            module,
             value.childByField("function"),
             "ForeignKeyConstraint",
         )
@@ -381,11 +381,11 @@ public class SqlAlchemyReader(
 
         private fun unwrapReturnValue(node: SyntaxNode): SyntaxNode? = node.firstNamedChild
 
-        private fun isDeclarativeCall(
+        private fun isStandaloneTableCall(
             sqlAlchemyReader: SqlAlchemyReader,
-            reader: PyModule,
+            module: PyModule,
             statement: SyntaxNode,
-        ) = statement.type == "call" && sqlAlchemyReader.reader.isReadable(reader, statement)
+        ) = statement.type == "call" && sqlAlchemyReader.detector.isTableCall(module, statement)
     }
 
     private class TableSpec(
@@ -397,11 +397,11 @@ public class SqlAlchemyReader(
 
     private class RootCheck(
         private val resolver: ReferenceResolver,
-        private val bindings: Set<ApiBinding>,
+        private val declarativeBases: Set<ApiBinding>,
         private val sqlAlchemyReader: SqlAlchemyReader,
         private val names: Set<String>,
     ) : (PyModule, SyntaxNode) -> Boolean {
-        public override operator fun invoke(reader: PyModule, node: SyntaxNode): Boolean =
-            isRootCheck(resolver, bindings, sqlAlchemyReader, names, reader, node)
+        public override operator fun invoke(module: PyModule, node: SyntaxNode): Boolean =
+            isRootCheck(resolver, declarativeBases, sqlAlchemyReader, names, module, node)
     }
 }

@@ -10,22 +10,21 @@ internal class SqlModelExtractor : ModelTableBuilder {
     val framework = "SQLModel"
 
     override fun buildModelTables(modules: List<PyModule>): List<ModelTable> {
-        val index = ReferenceResolver(modules)
-        val classBindings = index.bindings
+        val resolver = ReferenceResolver(modules)
         // Only classes whose bases resolve to sqlmodel.SQLModel count as models. Models without
         // table=True are not emitted but can still contribute inherited columns.
-        val modelBindings = classBindings.filter { index.anyApiMatches(it, ::isSqlModelClass) }
-        val modelClassNames = modelBindings.map { it.file.name }.toSet()
+        val modelBindings = resolver.bindings.filter { resolver.anyBaseMatches(it, ::isSqlModelClass) }
+        val modelClassNames = modelBindings.map { it.pyClass.name }.toSet()
         val tableBindings =
             modelBindings.filter { b ->
-                PythonSyntaxHelper.parseBoolean(b.file.keywords["table"]) == true
+                PythonSyntaxHelper.parseBoolean(b.pyClass.keywords["table"]) == true
             }
 
         val result = mutableListOf<ModelTable>()
 
         for (binding in tableBindings) {
             val inherited =
-                index.transitiveImports(binding).filter { it in modelBindings }
+                resolver.ancestors(binding).filter { it in modelBindings }
             // The class itself comes first, so its own declarations override same-named columns
             // from bases.
             val lineage = listOf(binding) + inherited
@@ -35,7 +34,7 @@ internal class SqlModelExtractor : ModelTableBuilder {
             var explicitTableName: String? = null
 
             for (source in lineage) {
-                for (node in source.file.body) {
+                for (node in source.pyClass.body) {
                     val assignment = PythonSyntaxHelper.parseAssignment(source.module.tree, node) ?: continue
                     // __tablename__ is read only from the class itself and never inherited from a
                     // base.
@@ -44,22 +43,22 @@ internal class SqlModelExtractor : ModelTableBuilder {
                     }
                     // The first class in the lineage that declares a column wins.
                     if (assignment.name.startsWith("__") || assignment.name in mergedColumns) continue
-                    val bound = assignment.toColumn(source.module, modelClassNames) ?: continue
-                    mergedColumns[bound.first.name] = bound.first
-                    mergedReferences.addAll(bound.second)
+                    val column = assignment.toColumn(source.module, modelClassNames) ?: continue
+                    mergedColumns[column.first.name] = column.first
+                    mergedReferences.addAll(column.second)
                 }
             }
 
             result +=
                 ModelTable(
                     framework = framework,
-                    name = explicitTableName ?: binding.file.name.lowercase(),
-                    model = binding.file.name,
+                    name = explicitTableName ?: binding.pyClass.name.lowercase(),
+                    model = binding.pyClass.name,
                     columns = mergedColumns.values.toList(),
                     references = mergedReferences,
                     file = binding.module.moduleName,
-                    line = binding.file.startLine,
-                    endLine = binding.file.endLine,
+                    line = binding.pyClass.startLine,
+                    endLine = binding.pyClass.endLine,
                 )
         }
 
@@ -70,7 +69,7 @@ internal class SqlModelExtractor : ModelTableBuilder {
         module: PyModule,
         modelClassNames: Set<String>,
     ): Pair<ModelColumn, List<ModelReference>>? {
-        val ts = module.tree
+        val tree = module.tree
         val annotation = type ?: return null
         val call = value?.takeIf { it.kind() == "call" }
 
@@ -81,7 +80,7 @@ internal class SqlModelExtractor : ModelTableBuilder {
 
         // Optional wrappers are stripped first. ClassVar, other generic types and quoted forward
         // references are not treated as columns.
-        val (unwrapped, optional) = PythonSyntaxHelper.unwrapAnnotation(ts, annotation)
+        val (unwrapped, optional) = PythonSyntaxHelper.unwrapAnnotation(tree, annotation)
         if (
             unwrapped.kind() == "generic_type" &&
             unwrapped.children().firstOrNull { it.kind() == "identifier" }
@@ -91,19 +90,19 @@ internal class SqlModelExtractor : ModelTableBuilder {
         }
         if (unwrapped.kind() == "generic_type" || unwrapped.kind() == "string") return null
 
-        val annotationText = PythonSyntaxHelper.getCallOrExpressionText(ts, unwrapped)
+        val annotationText = PythonSyntaxHelper.getCallOrExpressionText(tree, unwrapped)
         // An annotation naming another model class is an object attribute, not a stored column.
         if (annotationText in modelClassNames) return null
 
         val fieldCall = call?.takeIf { module.refersTo(it.field("function"), "sqlmodel", "Field") }
         val fieldArgs =
-            fieldCall?.let { PythonSyntaxHelper.getKeywordArguments(ts, it) } ?: emptyMap()
-        val sa =
+            fieldCall?.let { PythonSyntaxHelper.getKeywordArguments(tree, it) } ?: emptyMap()
+        val saColumn =
             fieldArgs["sa_column"]
                 ?.takeIf { s ->
                     s.kind() == "call" && frameworkModules.any { module.refersTo(s.field("function"), it, "Column") }
                 }
-        val saArgs = sa?.let { PythonSyntaxHelper.getKeywordArguments(ts, it) } ?: emptyMap()
+        val saArgs = saColumn?.let { PythonSyntaxHelper.getKeywordArguments(tree, it) } ?: emptyMap()
 
         // Keywords on Field take precedence over the same keywords on sa_column's Column call.
         val isPrimaryKey =
@@ -127,18 +126,18 @@ internal class SqlModelExtractor : ModelTableBuilder {
         // foreign_key on Field wins. Otherwise the first positional ForeignKey call inside
         // sa_column supplies the target string.
         val foreignKeyTarget =
-            PythonSyntaxHelper.extractStringValue(ts, fieldArgs["foreign_key"])
-                ?: sa?.let { s ->
+            PythonSyntaxHelper.extractStringValue(tree, fieldArgs["foreign_key"])
+                ?: saColumn?.let { s ->
                     val fkCall =
                         PythonSyntaxHelper.getPositionalArguments(s)
-                            ?.firstOrNull { a ->
+                            .firstOrNull { a ->
                                 a.kind() == "call" &&
                                     frameworkModules.any { module.refersTo(a.field("function"), it, "ForeignKey") }
                             }
                     fkCall?.let {
                         PythonSyntaxHelper.extractStringValue(
-                            ts,
-                            PythonSyntaxHelper.getPositionalArguments(it)?.firstOrNull(),
+                            tree,
+                            PythonSyntaxHelper.getPositionalArguments(it).firstOrNull(),
                         )
                     }
                 }

@@ -8,25 +8,25 @@ import java.nio.file.Path
 import java.nio.file.attribute.BasicFileAttributes
 
 /**
- * [SchemaReader] backed by the project file tree, reached through [TreeClient].
+ * [SchemaReader] backed by the project file tree, reached through [Workspace].
  */
-class TreeFileSource(private val client: Workspace) : SchemaReader {
+class TreeFileSource(private val workspace: Workspace) : SchemaReader {
 
     override suspend fun listSchemaNames(): List<String> {
-        client.rootPath() ?: return emptyList()
-        return client.fetchTree().files
+        workspace.rootPath() ?: return emptyList()
+        return workspace.fetchTree().files
     }
 
     override suspend fun readSchema(name: String): String {
-        val root = client.rootPath() ?: return ""
+        val root = workspace.rootPath() ?: return ""
         // Reject names that resolve outside the workspace root.
         resolveWithin(root, name) ?: return ""
         // Any load or UTF-8 decode failure also yields "", indistinguishable from a rejected name.
-        return runCatching { String(client.readBytes(name), Charsets.UTF_8) }.getOrDefault("")
+        return runCatching { String(workspace.readBytes(name), Charsets.UTF_8) }.getOrDefault("")
     }
 
-    override suspend fun resolveSchema(names: List<String>): String? {
-        val root = client.rootPath() ?: return null
+    override suspend fun resolveRevision(names: List<String>): String? {
+        val root = workspace.rootPath() ?: return null
         // Stat the files on Dispatchers.IO; cancellation interrupts the blocking work.
         return runInterruptible(Dispatchers.IO) { describeFiles(names, root, ::resolveWithin) }
     }

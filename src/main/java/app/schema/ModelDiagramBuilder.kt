@@ -15,12 +15,12 @@ import com.altatix.diagram.schema.python.model.ModelTarget
  * its own entry, and references are resolved by table name or by model class,
  * preferring a class from the same app.
  */
-object DiagramBuilder {
+object ModelDiagramBuilder {
     fun buildDiagram(
         name: String,
         files: List<String>,
         models: List<ModelTable>,
-        ignored: List<String>,
+        dialects: List<String>,
         extraNotes: List<String>,
     ): DatabaseDiagram {
         // Names are counted case-insensitively, so "User", "user" and "USER" become "user",
@@ -100,6 +100,6 @@ object DiagramBuilder {
             }
         }
         // Caller-supplied notes come before the generated ones.
-        return DatabaseDiagram(name, files, emptyList(), tables, uniqueEdges, ignored, extraNotes + notes)
+        return DatabaseDiagram(name, files, emptyList(), tables, uniqueEdges, dialects, extraNotes + notes)
     }
 }
