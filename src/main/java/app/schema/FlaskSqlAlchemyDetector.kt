@@ -7,23 +7,23 @@ class FlaskSqlAlchemyDetector : ConstraintChecker {
      * Gives every name bound to a SQLAlchemy() instance, directly or through imports, the alias
      * "flask_sqlalchemy.SQLAlchemy()", which isAllowed and isTableCall resolve against.
      */
-    override fun filterNodes(nodes: List<PyModule>): List<PyModule> {
+    override fun filterNodes(modules: List<PyModule>): List<PyModule> {
         val seedRelations = HashSet<Pair<String, String>>()
         val discoveredBindings = HashMap<PyModule, MutableSet<String>>()
 
-        nodes.forEach { node ->
-            val dbNames = findDbVariables(node)
+        modules.forEach { module ->
+            val dbNames = findDbVariables(module)
             if (dbNames.isNotEmpty()) {
-                discoveredBindings.getOrPut(node) { HashSet() }.addAll(dbNames)
+                discoveredBindings.getOrPut(module) { HashSet() }.addAll(dbNames)
                 dbNames.forEach { name ->
-                    seedRelations.add(Pair(toModulePath(node.moduleName), name))
+                    seedRelations.add(Pair(toModulePath(module.moduleName), name))
                 }
             }
         }
 
         // With no db object defined anywhere, the input list is returned unchanged.
         if (seedRelations.isEmpty()) {
-            return nodes
+            return modules
         }
 
         // Follow imports of the db object across modules for a limited number of passes
@@ -32,9 +32,9 @@ class FlaskSqlAlchemyDetector : ConstraintChecker {
             // once a pass binds nothing new.
             var hasNewBindings = false
 
-            nodes.forEach { node ->
-                node.aliases.forEach { (alias, importPath) ->
-                    if (discoveredBindings[node]?.contains(alias) == true) return@forEach
+            modules.forEach { module ->
+                module.aliases.forEach { (alias, importPath) ->
+                    if (discoveredBindings[module]?.contains(alias) == true) return@forEach
 
                     // "..models.db" gives sourcePath "models" and importedName "db"; an import path
                     // without a dot is skipped.
@@ -48,10 +48,10 @@ class FlaskSqlAlchemyDetector : ConstraintChecker {
                         }
 
                         if (matches) {
-                            discoveredBindings.getOrPut(node) { HashSet() }.add(alias)
+                            discoveredBindings.getOrPut(module) { HashSet() }.add(alias)
                             // The new alias becomes a seed, so the next pass can follow imports of
                             // it.
-                            seedRelations.add(Pair(toModulePath(node.moduleName), alias))
+                            seedRelations.add(Pair(toModulePath(module.moduleName), alias))
                             hasNewBindings = true
                         }
                     }
@@ -61,18 +61,18 @@ class FlaskSqlAlchemyDetector : ConstraintChecker {
             if (!hasNewBindings) break
         }
 
-        return nodes.map { node ->
-            val newNames = discoveredBindings[node] ?: return@map node
+        return modules.map { module ->
+            val newNames = discoveredBindings[module] ?: return@map module
 
             // On the map merge below, these entries replace any existing alias with the same name.
             val addedAliases = newNames.associateWith { "flask_sqlalchemy.SQLAlchemy()" }
 
             return@map PyModule(
-                node.moduleName,
-                node.tree,
-                node.aliases + addedAliases,
-                node.wildcardImports,
-                node.classes,
+                module.moduleName,
+                module.tree,
+                module.aliases + addedAliases,
+                module.wildcardImports,
+                module.classes,
             )
         }
     }

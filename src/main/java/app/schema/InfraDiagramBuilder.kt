@@ -24,7 +24,7 @@ class InfraDiagramBuilder(
             "subnetwork", "network_configuration", "vpc_options", "virtual_network_name",
             "virtual_network_id", "subnet", "private_subnet_ids", "public_subnet_ids",
             "vpc_subnet_ids", "private_network", "virtual_network_subnet_id",
-            "subnet_id", "vpc_access", "network_interfaces",
+            "vpc_access", "network_interfaces",
         )
         val metaArgumentKeys: Set<String> = setOf("source", "version", "providers", "count", "for_each")
 

@@ -3,7 +3,7 @@ package app.schema
 class SqlAlchemyDetector : ConstraintChecker {
     override fun getFramework() = "SQLAlchemy"
 
-    override fun filterNodes(nodes: List<PyModule>): List<PyModule> = nodes
+    override fun filterNodes(modules: List<PyModule>): List<PyModule> = modules
 
     override fun collectNames(modules: List<PyModule>): Set<String> {
         // Base names from every module merge into one set, so a name defined twice counts once.
